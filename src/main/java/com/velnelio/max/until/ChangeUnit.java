@@ -1,0 +1,100 @@
+package com.velnelio.max.until;
+
+import java.text.DecimalFormat;
+
+public class ChangeUnit {
+
+	/**
+	 * A null argument throws NullPointerException when unboxed for the zero check. Output keeps at
+	 * most two decimals, e.g. 100 cm gives "3.28".
+	 */
+	public static String changeCmtoFt(Double cm) {
+		String ft;
+		if (cm != 0) {
+			double lb = cm * 0.0328084;
+			// DecimalFormat uses the default locale, so the decimal separator may be a comma.
+			DecimalFormat df = new DecimalFormat("#.##");
+			ft = df.format(lb);
+		} else {
+			ft = "0";
+		}
+		return ft;
+	}
+	
+	public static String changeIntoCm(Double in) {
+		String ft;
+		if (in != 0) {
+			double lb = in / 0.39;
+			DecimalFormat df = new DecimalFormat("#.##");
+			ft = df.format(lb);
+		} else {
+			ft = "0";
+		}
+		return ft;
+	}
+
+	public static String changeCmtoIn(Double cm) {
+		String ft;
+		if (cm != 0) {
+			double lb = cm * 0.39;
+			DecimalFormat df = new DecimalFormat("#.##");
+			ft = df.format(lb);
+		} else {
+			ft = "0";
+		}
+		return ft;
+	}
+	
+	
+	public static String changeKmtoMi(Double km) {
+		String f;
+		if (km != 0) {
+			double lb = km * 0.6213712;
+			DecimalFormat df = new DecimalFormat("#.##");
+			f = df.format(lb);
+		} else {
+			f = "0";
+		}
+		return f;
+	}
+	
+	
+	public static String changeMitoKm(Double mi) {
+		String f;
+		if (mi != 0) {
+			double lb = mi / 0.6213712;
+			DecimalFormat df = new DecimalFormat("#.##");
+			f = df.format(lb);
+		} else {
+			f = "0";
+		}
+		return f;
+	}
+
+	public static String changeKgtoLb(Double kg) {
+		String f;
+		if (kg != 0) {
+			double lb = kg * 2.2046226;
+			DecimalFormat df = new DecimalFormat("#.##");
+			f = df.format(lb);
+		} else {
+			f = "0";
+		}
+		return f;
+	}
+
+	public static String changeLbtoKg(Double Lb) {
+
+		String kg;
+		if (Lb != 0) {
+			// Divides by 2.2, not 2.2046226, so this is not the exact inverse of changeKgtoLb: 1
+			// kg gives "2.2" lb, but 2.2 lb gives "1" kg.
+			double degree = Lb / 2.2;
+			DecimalFormat df = new DecimalFormat("#.##");
+			kg = df.format(degree);
+		} else {
+			kg = "0";
+		}
+		return kg;
+	}
+}
