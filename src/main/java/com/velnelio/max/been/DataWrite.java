@@ -107,4 +107,33 @@ public class DataWrite {
 		data[19] = (byte) (sum % 256);
 		return data;
 	}
+
+	// Setters for ParserHelper.requestAllData; any field left alone keeps its InitDataBufForTest value.
+	public void setCommand(int command) {
+		UpdateCommand = (byte) command;
+	}
+
+	public void setBody(int height, int weight, int stepLength) {
+		UpdateHeight = (byte) height;
+		UpdateWeight = (byte) weight;
+		UpdateStepLength = (byte) stepLength;
+	}
+
+	public void setAlarm(int dayMask, int hour, int minute, int duration) {
+		UpdateAlarmClockDay = (byte) dayMask;
+		UpdateAlarmHour = (byte) hour;
+		UpdateAlarmMin = (byte) minute;
+		UpdateAlarmInterval = (byte) duration;
+	}
+
+	public void setRemind(int dayMask, int startHour, int stopHour, int interval) {
+		UpdateRemindDay = (byte) dayMask;
+		UpdateRemindStartHour = (byte) startHour;
+		UpdateRemindStopHour = (byte) stopHour;
+		UpdateRemindInterval = (byte) interval;
+	}
+
+	public void setDayExerciseTarget(int target) {
+		UpdateDayExerciseTarget = (byte) target;
+	}
 }

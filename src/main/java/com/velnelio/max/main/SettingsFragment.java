@@ -23,6 +23,7 @@ import com.velnelio.max.main.settings.BluetoothFragment;
 import com.velnelio.max.main.settings.SettingsAboutUsFragment;
 import com.velnelio.max.main.settings.SettingsAlarmFragment;
 import com.velnelio.max.main.settings.SettingsGoalFragment;
+import com.velnelio.max.main.settings.SettingsLostModeFragment;
 import com.velnelio.max.main.settings.SettingsProfileFragment;
 import com.velnelio.max.main.settings.SettingsReminderFragment;
 
@@ -54,6 +55,10 @@ public class SettingsFragment extends Fragment {
 				break;
 			case R.id.layout_alarm:
 				actionClickAlarm();
+				break;
+			case R.id.layout_lost_mode:
+				hideSettingFragment();
+				FragmentHelper.addFragment(fMgr, new SettingsLostModeFragment(), Global.FRAGMENT_SETTINGS_LOST_MODE);
 				break;
 			case R.id.layout_about_us:
 				actionClickAboutUs();
@@ -236,6 +241,8 @@ public class SettingsFragment extends Fragment {
 		TextView text_lanya = (TextView) view.findViewById(R.id.text_lanya);
 		text_lanya.setTypeface(face);
 
+		((TextView) view.findViewById(R.id.text_lost_mode)).setTypeface(face);
+
 		// Button
 		ImageView image_logo = (ImageView) view
 				.findViewById(R.id.image_title_logo);
@@ -258,5 +265,7 @@ public class SettingsFragment extends Fragment {
 
 		View layout_lanya = view.findViewById(R.id.layout_lanya);
 		layout_lanya.setOnClickListener(myOnClickListener);
+
+		view.findViewById(R.id.layout_lost_mode).setOnClickListener(myOnClickListener);
 	}
 }

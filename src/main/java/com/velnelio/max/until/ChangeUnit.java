@@ -20,6 +20,10 @@ public class ChangeUnit {
 		}
 		return ft;
 	}
+
+	public static String changeFttoCm(Double ft) {
+		return new DecimalFormat("#.##").format(ft / 0.0328084);
+	}
 	
 	public static String changeIntoCm(Double in) {
 		String ft;
@@ -87,9 +91,7 @@ public class ChangeUnit {
 
 		String kg;
 		if (Lb != 0) {
-			// Divides by 2.2, not 2.2046226, so this is not the exact inverse of changeKgtoLb: 1
-			// kg gives "2.2" lb, but 2.2 lb gives "1" kg.
-			double degree = Lb / 2.2;
+			double degree = Lb / 2.2046226;
 			DecimalFormat df = new DecimalFormat("#.##");
 			kg = df.format(degree);
 		} else {

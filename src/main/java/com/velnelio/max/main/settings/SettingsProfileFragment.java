@@ -252,11 +252,17 @@ public class SettingsProfileFragment extends Fragment {
 		String heightStr = edit_height.getText().toString();
 		if(heightStr!=null && !heightStr.equals("")){
 			double height = Double.parseDouble(heightStr);
+			if(sp.getInt("units", 1)==2){
+				height = Double.parseDouble(ChangeUnit.changeFttoCm(height).replace(',', '.'));
+			}
 			profile.setHeight(height);
 		}
 		String weightStr = edit_weight.getText().toString();
 		if(weightStr!=null && !weightStr.equals("")){
 			double weight = Double.parseDouble(weightStr);
+			if(sp.getInt("units", 1)==2){
+				weight = Double.parseDouble(ChangeUnit.changeLbtoKg(weight).replace(',', '.'));
+			}
 			profile.setWeight(weight);
 		}
 		

@@ -8,7 +8,7 @@ import java.util.Calendar;
  * Holds step, calorie and sleep counts for today, yesterday and the day before, plus the battery
  * level.
  */
-public class CopyOfDataRead {
+public class DataRead {
 	private Calendar today = CalendarHelper.getToday();
 	public Calendar getToday() {
 		return today;
@@ -52,7 +52,7 @@ public class CopyOfDataRead {
 	 * The date fields are already filled by their initializers before this body runs; only the
 	 * counts and battery level come from the arguments.
 	 */
-	public CopyOfDataRead(int todayStep, int yesterdayStep,
+	public DataRead(int todayStep, int yesterdayStep,
 			int beforeYesterdayStep, int todayCal, int yesterdayCal,
 			int beforeYesterdayCal, int todaySleep, int yesterdaySleep,
 			int beforeYesterdaySleep, int battaryLevel) {
