@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.velnelio.max.service.MaxBLEService;
 import com.velnelio.max.splash.SplashActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +42,8 @@ public class StartApp {
 		hostService(app);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		print(splash);
-		Intent next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash).getNextStartedActivity();
-		}
+		waitFor(() -> splash.isFinishing(), 5000);
+		Intent next = shadowOf(splash).getNextStartedActivity();
 		Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(screen, next).setup().get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -57,6 +55,21 @@ public class StartApp {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		print(activity);
+	}
+
+	/** Runs the main looper, as the host does, until the condition holds (false after the time). */
+	public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Thread.sleep(20);
+		}
 	}
 
 	/** Binds the app's band service as Android would: a bindService call gets its binder. */
