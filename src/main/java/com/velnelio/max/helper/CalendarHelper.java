@@ -35,8 +35,9 @@ public class CalendarHelper {
 		return addDays(date, 1);
 	}
 
+	// ActivityFragment's initUI draws the checked chart before onStart sets its dates: null is no date.
 	public static boolean isSameDate(Calendar c1, Calendar c2) {
-		return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+		return c1 != null && c2 != null && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
 				&& c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
 	}
 

@@ -36,11 +36,12 @@ public class ChartHelper {
 		TEXT_SIZE = densityDpi / 40 + 5;
 	}
 
-	// One point per hour: x is the hour's index, y its calories, steps or sleep pattern.
+	// One point per hour: x is the hour's index, y its calories, steps or sleep pattern. The list
+	// is null (no points) when ActivityFragment's initUI draws before its first query.
 	public static XYMultipleSeriesDataset setDataset_chart_activity(Context context,
 			List<HistoryHour> historyHourList, int chart) {
 		XYSeries series = new XYSeries();
-		for (int i = 0; i < historyHourList.size(); i++) {
+		for (int i = 0; historyHourList != null && i < historyHourList.size(); i++) {
 			series.add(i, getChartValue(historyHourList.get(i), chart));
 		}
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
@@ -55,7 +56,7 @@ public class ChartHelper {
 			List<HistoryHour> historyHourList, Typeface face, int count, int chart) {
 		XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
 		double yMax = 2;
-		if (chart == CHART_BURN || chart == CHART_STEP) {
+		if ((chart == CHART_BURN || chart == CHART_STEP) && historyHourList != null) {
 			yMax = 1;
 			for (HistoryHour historyHour : historyHourList) {
 				yMax = Math.max(yMax, getChartValue(historyHour, chart));

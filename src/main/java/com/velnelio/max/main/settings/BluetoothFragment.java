@@ -828,7 +828,9 @@ public class BluetoothFragment extends Fragment {
 		super.onHiddenChanged(hidden);
 		if (hidden) {
 			isHidden = true;
-		} else if (!hidden) {
+		} else if (isAdded()) {
+			// A hide committed while this fragment's removal is still pending arrives after the
+			// removal as a show of the detached fragment: no receiver then.
 			initBroadcastReceiver();
 		
 			isHidden = false;

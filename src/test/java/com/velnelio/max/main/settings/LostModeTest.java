@@ -1,0 +1,124 @@
+package com.velnelio.max.main.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velnelio.max.R;
+import com.velnelio.max.StartApp;
+import com.velnelio.max.global.Global;
+import com.velnelio.max.helper.ParserHelper;
+import com.velnelio.max.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 17 and issue 8: Settings, the Lost mode row; the band's signal shown in four bands. */
+@RunWith(RobolectricTestRunner.class)
+public class LostModeTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private MainActivity activity;
+	private Fragment lostMode;
+	private BluetoothGatt gatt;
+
+	@Test
+	public void rowOpensLostModeWhichShowsMediumSignalAndEndsOnLeaving() throws Exception {
+		openLostModeWithBand();
+		assertArrayEquals(ParserHelper.getLostModeBeginData(), shadowOf(gatt).getLatestWrittenBytes());
+		showsSignal(-70, R.drawable.image_lost_mode_siganl_midum, R.string.distance_2);
+
+		leave();
+		assertArrayEquals(ParserHelper.getLostModeEndData(), shadowOf(gatt).getLatestWrittenBytes());
+	}
+
+	@Test
+	public void otherSignalBandsAtTheirEdges() throws Exception {
+		openLostModeWithBand();
+		showsSignal(-75, R.drawable.image_lost_mode_signal_low, R.string.distance_3);
+		showsSignal(-64, R.drawable.image_lost_mode_signal_high, R.string.distance_1);
+		showsSignal(-90, R.drawable.image_lost_mode_signal_null, R.string.distance_4);
+		leave();
+	}
+
+	/** A later launch, Settings tab, Lost mode row; the band is found and connects. */
+	private void openLostModeWithBand() {
+		shadowOf(app).grantPermissions(Global.ARRAY_PERMISSION);
+		StartApp.hostService(app);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.radio_settings).performClick();
+		idle();
+		activity.findViewById(R.id.layout_lost_mode).performClick();
+		idle();
+		lostMode = activity.getFragmentManager().findFragmentByTag(Global.FRAGMENT_SETTINGS_LOST_MODE);
+		assertTrue(lostMode instanceof SettingsLostModeFragment);
+		assertTrue(lostMode.isVisible());
+
+		// The band: found by its name, it accepts the connection and offers its service.
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(device).setName(Global.DEVICE_NAME + "-1");
+		shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(bandService()));
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+		idle();
+		gatt = shadowOf(device).getBluetoothGatts().get(0);
+		shadowOf(gatt).notifyConnection(device.getAddress());
+		idle();
+	}
+
+	/** The band's signal at this strength shows this icon and distance (read every 500 ms). */
+	private void showsSignal(int rssi, int icon, int distance) throws InterruptedException {
+		shadowOf(gatt).setRssi(rssi);
+		View view = lostMode.getView();
+		ImageView image = (ImageView) view.findViewById(R.id.image_signal);
+		assertTrue(StartApp.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == icon, 3000));
+		TextView text = (TextView) view.findViewById(R.id.text_distance);
+		assertEquals(View.VISIBLE, text.getVisibility());
+		assertEquals(app.getString(distance), text.getText().toString());
+		assertEquals(app.getString(R.string.Found_Within),
+				((TextView) view.findViewById(R.id.text_status)).getText().toString());
+	}
+
+	/**
+	 * The title text back to Settings removes lost mode. On a device the link drops after lost mode
+	 * has stopped listening; Robolectric's GATT reports it at once, so that broadcast stays queued.
+	 */
+	private void leave() {
+		activity.findViewById(R.id.text_settings).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+	}
+
+	private static BluetoothGattService bandService() {
+		BluetoothGattService service = new BluetoothGattService(Global.UUID_SERVICE,
+				BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
+				Global.UUID_CHARACTERISTIC_COMMUNICATION, BluetoothGattCharacteristic.PROPERTY_WRITE
+						| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		characteristic.addDescriptor(new BluetoothGattDescriptor(Global.UUID_DESCRIPTOR_CONFIGURATION,
+				BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(characteristic);
+		return service;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,247 @@
+package com.velnelio.max.splash;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import com.velnelio.max.R;
+import com.velnelio.max.StartApp;
+import com.velnelio.max.been.Profile;
+import com.velnelio.max.database.DatabaseProvider;
+import com.velnelio.max.global.Global;
+import com.velnelio.max.helper.CalendarHelper;
+import com.velnelio.max.helper.ParserHelper;
+import com.velnelio.max.helper.SyncHelper;
+import com.velnelio.max.main.MainActivity;
+import com.velnelio.max.main.SettingsFragment;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 2 and 16: BLE sync with a band played through Robolectric's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSyncTest {
+	private static final String ADDRESS = "00:11:22:33:44:55";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Band band = new Band();
+	// Hour labels as the app computes them: 0 the current hour ... 71.
+	private final Map<Integer, Calendar> hours = CalendarHelper.get72HourMap();
+
+	@Before
+	public void setUp() {
+		Profile profile = new Profile();
+		profile.setName("Ann");
+		profile.setHeight(170);
+		profile.setWeight(65);
+		DatabaseProvider.insertProfile(app, profile); // profile ID 1
+		app.getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE).edit().putString("KEY_PROFILE_NAME", "Ann").commit();
+		shadowOf(app).grantPermissions(Global.ARRAY_PERMISSION);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		StartApp.hostService(app);
+	}
+
+	@Test
+	public void tapTheCircleSyncsSettingsScreenAndMissingHours() throws Exception {
+		Activity activity = startBluetoothActivity();
+		activity.findViewById(R.id.image_circle).performClick();
+		band.connect();
+
+		assertTrue(band.play(this::answer, () -> toastIs(R.string.sync_finish), 15000));
+
+		byte[] settings = band.frames.get(0);
+		// sync reason, height, weight, step length (170 * 0.415)
+		assertEquals(0, settings[1]);
+		assertArrayEquals(new byte[] {(byte) 170, 65, 71}, Arrays.copyOfRange(settings, 7, 10));
+		assertEquals(checksum(settings), settings[19]);
+		assertEquals(2, band.frames.get(1)[1]);
+		// One request for each hour but the current one, whose row the settings reply gave.
+		assertEquals(2 + 71, band.frames.size());
+		int deviceID = SyncHelper.getDeviceID(app);
+		assertEquals(500, DatabaseProvider.queryHistoryHour(app, 1, deviceID, hours.get(0)).getStep());
+		assertEquals(71, DatabaseProvider.queryHistoryHour(app, 1, deviceID, hours.get(71)).getStep());
+		assertEquals(72, DatabaseProvider.queryHistoryHour(app, 1, deviceID, hours.get(71), hours.get(0)).size());
+		assertEquals(4321, DatabaseProvider.queryScreen(app, CalendarHelper.getToday(), 1, deviceID).getStep());
+	}
+
+	@Test
+	public void powerLossFlagDeletesTodaysHistory() throws Exception {
+		int deviceID = SettingsFragment.getDeviceID(app, ADDRESS);
+		Calendar yesterday = CalendarHelper.getYesterday(CalendarHelper.getToday());
+		DatabaseProvider.insertHistoryHour(app, 1, deviceID, ParserHelper.parserBLEValue(hourReply(hours.get(0), 9, 0)));
+		DatabaseProvider.insertHistoryHour(app, 1, deviceID, ParserHelper.parserBLEValue(hourReply(yesterday, 9, 0)));
+		DatabaseProvider.insertScreen(app, 1, deviceID, ParserHelper.parserScreenValue(screenReply()));
+		Activity activity = startBluetoothActivity();
+		activity.findViewById(R.id.image_circle).performClick();
+		band.connect();
+
+		assertTrue(band.play(frame -> hourReply(hours.get(0), 500, 1), () -> toastIs(R.string.sync_finish), 10000));
+
+		assertEquals("no screen or hour request", 1, band.frames.size());
+		assertNull(DatabaseProvider.queryHistoryHour(app, 1, deviceID, hours.get(0)));
+		assertNull(DatabaseProvider.queryScreen(app, CalendarHelper.getToday(), 1, deviceID));
+		assertNotNull(DatabaseProvider.queryHistoryHour(app, 1, deviceID, yesterday));
+	}
+
+	// Message 14.
+	@Test
+	public void backWhileConnectingStopsTheScan() {
+		Activity activity = startBluetoothActivity();
+		activity.findViewById(R.id.image_circle).performClick();
+
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(toastIs(R.string.stop_connecting));
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	// Job 16, from a later launch (no KEY_IS_NEW_START_UP).
+	@Test
+	public void settingsBluetoothRowSyncsAndSkipGoesBack() throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.radio_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.layout_lanya).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		FragmentManager fMgr = main.getFragmentManager();
+		Fragment bluetooth = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+		bluetooth.getView().findViewById(R.id.image_circle).performClick();
+		band.connect();
+
+		// The whole sync runs: Skip while connected would disconnect synchronously under the shadows,
+		// delivering ACTION_GATT_DISCONNECTED to the receiver the fragment is unregistering.
+		assertTrue(band.play(this::answer, () -> toastIs(R.string.sync_finish), 15000));
+		assertEquals(500, DatabaseProvider.queryHistoryHour(app, 1, SyncHelper.getDeviceID(app), hours.get(0)).getStep());
+
+		bluetooth.getView().findViewById(R.id.image_skip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT));
+		assertTrue(fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS).isVisible());
+	}
+
+	private Activity startBluetoothActivity() {
+		Activity activity = Robolectric.buildActivity(BluetoothActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle(); // the service binds
+		return activity;
+	}
+
+	private boolean toastIs(int id) {
+		return app.getString(id).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	// The settings frame gets the current hour (500 steps), the screen request the screen reply and
+	// a one-hour request its hour (as many steps as its label).
+	private byte[] answer(byte[] frame) {
+		if (frame[1] == 0) {
+			return hourReply(hours.get(0), 500, 0);
+		}
+		return frame[1] == 2 ? screenReply() : hourReply(hours.get((int) frame[2]), frame[2], 0);
+	}
+
+	// Hour reply: its date and hour, steps, 1.5 kcal, power-loss flag in byte 19.
+	private static byte[] hourReply(Calendar hour, int steps, int powerLoss) {
+		byte[] value = new byte[20];
+		value[0] = (byte) (hour.get(Calendar.YEAR) - 2000);
+		value[1] = (byte) (hour.get(Calendar.MONTH) + 1);
+		value[2] = (byte) hour.get(Calendar.DAY_OF_MONTH);
+		value[3] = (byte) hour.get(Calendar.HOUR_OF_DAY);
+		value[4] = (byte) (steps >> 8);
+		value[5] = (byte) steps;
+		value[7] = 15;
+		value[19] = (byte) powerLoss;
+		return value;
+	}
+
+	// Screen reply: 4321 steps (0x0010E1), 150.0 kcal, 3.00 km, 43 %.
+	private static byte[] screenReply() {
+		return new byte[] {0, 0x10, (byte) 0xE1, 0, 0x05, (byte) 0xDC, 0x01, 0x2C, 43, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+	}
+
+	private static byte checksum(byte[] frame) {
+		int sum = 0;
+		for (int i = 0; i < 19; i++) {
+			sum += frame[i] & 0xFF;
+		}
+		return (byte) sum;
+	}
+
+	/** The band: its characteristic records each frame the app writes and carries the replies. */
+	static class Band extends BluetoothGattCharacteristic {
+		final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
+		private BluetoothGatt gatt;
+		private int answered = 0;
+
+		Band() {
+			super(Global.UUID_CHARACTERISTIC_COMMUNICATION, PROPERTY_WRITE | PROPERTY_NOTIFY, PERMISSION_WRITE);
+			addDescriptor(new BluetoothGattDescriptor(Global.UUID_DESCRIPTOR_CONFIGURATION,
+					BluetoothGattDescriptor.PERMISSION_WRITE));
+		}
+
+		@Override
+		public boolean setValue(byte[] value) {
+			frames.add(value);
+			return super.setValue(value);
+		}
+
+		/** Shows up in the scan the tap started, then accepts the app's connect. */
+		void connect() throws InterruptedException {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+			shadowOf(device).setName(Global.DEVICE_NAME + "-01");
+			shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+			assertTrue(StartApp.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 5000));
+			gatt = shadowOf(device).getBluetoothGatts().get(0);
+			BluetoothGattService service = new BluetoothGattService(Global.UUID_SERVICE,
+					BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			service.addCharacteristic(this);
+			shadowOf(gatt).addDiscoverableService(service);
+			shadowOf(gatt).notifyConnection(ADDRESS);
+		}
+
+		/** Answers each new frame with a notification until done holds. */
+		boolean play(Function<byte[], byte[]> answer, BooleanSupplier done, long millis) throws InterruptedException {
+			return StartApp.waitFor(() -> {
+				while (answered < frames.size()) {
+					send(answer.apply(frames.get(answered++)));
+				}
+				return done.getAsBoolean();
+			}, millis);
+		}
+
+		private void send(byte[] value) {
+			super.setValue(value);
+			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, this);
+		}
+	}
+}
