@@ -13,6 +13,7 @@ import com.velnelio.max.been.HistoryHour;
 import com.velnelio.max.been.Profile;
 import com.velnelio.max.been.Reminder;
 import com.velnelio.max.been.ScreenData;
+import com.velnelio.max.helper.CalendarHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -72,18 +73,11 @@ public class DatabaseProvider {
 	}
 
 	private static long dayStart(Calendar date) {
-		Calendar day = (Calendar) date.clone();
-		day.set(Calendar.HOUR_OF_DAY, 0);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		day.set(Calendar.MILLISECOND, 0);
-		return day.getTimeInMillis();
+		return CalendarHelper.getDayStart(date).getTimeInMillis();
 	}
 
 	private static long nextDayStart(Calendar date) {
-		Calendar day = (Calendar) date.clone();
-		day.add(Calendar.DAY_OF_MONTH, 1);
-		return dayStart(day);
+		return dayStart(CalendarHelper.addADay(date));
 	}
 
 	private static Calendar toCalendar(long millis) {

@@ -91,7 +91,7 @@ public class CalendarHelper {
 		textView.setText(sdf.format(date.getTime()));
 	}
 
-	private static Calendar getDayStart(Calendar date) {
+	public static Calendar getDayStart(Calendar date) {
 		Calendar day = (Calendar) date.clone();
 		day.set(Calendar.HOUR_OF_DAY, 0);
 		day.set(Calendar.MINUTE, 0);
