@@ -12,15 +12,11 @@ import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.velnelio.max.Band;
 import com.velnelio.max.R;
 import com.velnelio.max.StartApp;
 import com.velnelio.max.been.Profile;
@@ -34,11 +30,7 @@ import com.velnelio.max.main.SettingsFragment;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.Function;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 and 16: BLE sync with a band played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSyncTest {
-	private static final String ADDRESS = "00:11:22:33:44:55";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Band band = new Band();
 	// Hour labels as the app computes them: 0 the current hour ... 71.
@@ -96,7 +87,7 @@ public class BluetoothSyncTest {
 
 	@Test
 	public void powerLossFlagDeletesTodaysHistory() throws Exception {
-		int deviceID = SettingsFragment.getDeviceID(app, ADDRESS);
+		int deviceID = SettingsFragment.getDeviceID(app, Band.ADDRESS);
 		Calendar yesterday = CalendarHelper.getYesterday(CalendarHelper.getToday());
 		DatabaseProvider.insertHistoryHour(app, 1, deviceID, ParserHelper.parserBLEValue(hourReply(hours.get(0), 9, 0)));
 		DatabaseProvider.insertHistoryHour(app, 1, deviceID, ParserHelper.parserBLEValue(hourReply(yesterday, 9, 0)));
@@ -194,54 +185,5 @@ public class BluetoothSyncTest {
 			sum += frame[i] & 0xFF;
 		}
 		return (byte) sum;
-	}
-
-	/** The band: its characteristic records each frame the app writes and carries the replies. */
-	static class Band extends BluetoothGattCharacteristic {
-		final List<byte[]> frames = new CopyOnWriteArrayList<byte[]>();
-		private BluetoothGatt gatt;
-		private int answered = 0;
-
-		Band() {
-			super(Global.UUID_CHARACTERISTIC_COMMUNICATION, PROPERTY_WRITE | PROPERTY_NOTIFY, PERMISSION_WRITE);
-			addDescriptor(new BluetoothGattDescriptor(Global.UUID_DESCRIPTOR_CONFIGURATION,
-					BluetoothGattDescriptor.PERMISSION_WRITE));
-		}
-
-		@Override
-		public boolean setValue(byte[] value) {
-			frames.add(value);
-			return super.setValue(value);
-		}
-
-		/** Shows up in the scan the tap started, then accepts the app's connect. */
-		void connect() throws InterruptedException {
-			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-			BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-			shadowOf(device).setName(Global.DEVICE_NAME + "-01");
-			shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
-			assertTrue(StartApp.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty(), 5000));
-			gatt = shadowOf(device).getBluetoothGatts().get(0);
-			BluetoothGattService service = new BluetoothGattService(Global.UUID_SERVICE,
-					BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			service.addCharacteristic(this);
-			shadowOf(gatt).addDiscoverableService(service);
-			shadowOf(gatt).notifyConnection(ADDRESS);
-		}
-
-		/** Answers each new frame with a notification until done holds. */
-		boolean play(Function<byte[], byte[]> answer, BooleanSupplier done, long millis) throws InterruptedException {
-			return StartApp.waitFor(() -> {
-				while (answered < frames.size()) {
-					send(answer.apply(frames.get(answered++)));
-				}
-				return done.getAsBoolean();
-			}, millis);
-		}
-
-		private void send(byte[] value) {
-			super.setValue(value);
-			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, this);
-		}
 	}
 }

@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velnelio.max.Band;
 import com.velnelio.max.R;
 import com.velnelio.max.StartApp;
 import com.velnelio.max.global.Global;
@@ -37,16 +33,16 @@ public class LostModeTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MainActivity activity;
 	private Fragment lostMode;
-	private BluetoothGatt gatt;
+	private final Band band = new Band();
 
 	@Test
 	public void rowOpensLostModeWhichShowsMediumSignalAndEndsOnLeaving() throws Exception {
 		openLostModeWithBand();
-		assertArrayEquals(ParserHelper.getLostModeBeginData(), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(ParserHelper.getLostModeBeginData(), band.frames.get(band.frames.size() - 1));
 		showsSignal(-70, R.drawable.image_lost_mode_siganl_midum, R.string.distance_2);
 
 		leave();
-		assertArrayEquals(ParserHelper.getLostModeEndData(), shadowOf(gatt).getLatestWrittenBytes());
+		assertArrayEquals(ParserHelper.getLostModeEndData(), band.frames.get(band.frames.size() - 1));
 	}
 
 	@Test
@@ -59,11 +55,10 @@ public class LostModeTest {
 	}
 
 	/** A later launch, Settings tab, Lost mode row; the band is found and connects. */
-	private void openLostModeWithBand() {
+	private void openLostModeWithBand() throws InterruptedException {
 		shadowOf(app).grantPermissions(Global.ARRAY_PERMISSION);
 		StartApp.hostService(app);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.radio_settings).performClick();
 		idle();
@@ -73,20 +68,13 @@ public class LostModeTest {
 		assertTrue(lostMode instanceof SettingsLostModeFragment);
 		assertTrue(lostMode.isVisible());
 
-		// The band: found by its name, it accepts the connection and offers its service.
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName(Global.DEVICE_NAME + "-1");
-		shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(bandService()));
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
-		idle();
-		gatt = shadowOf(device).getBluetoothGatts().get(0);
-		shadowOf(gatt).notifyConnection(device.getAddress());
+		band.connect();
 		idle();
 	}
 
 	/** The band's signal at this strength shows this icon and distance (read every 500 ms). */
 	private void showsSignal(int rssi, int icon, int distance) throws InterruptedException {
-		shadowOf(gatt).setRssi(rssi);
+		shadowOf(band.gatt).setRssi(rssi);
 		View view = lostMode.getView();
 		ImageView image = (ImageView) view.findViewById(R.id.image_signal);
 		assertTrue(StartApp.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == icon, 3000));
@@ -104,18 +92,6 @@ public class LostModeTest {
 	private void leave() {
 		activity.findViewById(R.id.text_settings).performClick();
 		activity.getFragmentManager().executePendingTransactions();
-	}
-
-	private static BluetoothGattService bandService() {
-		BluetoothGattService service = new BluetoothGattService(Global.UUID_SERVICE,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-				Global.UUID_CHARACTERISTIC_COMMUNICATION, BluetoothGattCharacteristic.PROPERTY_WRITE
-						| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		characteristic.addDescriptor(new BluetoothGattDescriptor(Global.UUID_DESCRIPTOR_CONFIGURATION,
-				BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(characteristic);
-		return service;
 	}
 
 	private static void idle() {

@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.velnelio.max.Band;
 import com.velnelio.max.R;
 import com.velnelio.max.StartApp;
 import com.velnelio.max.audio.AudioTrackManager;
@@ -80,26 +76,17 @@ public class ResetAllTest {
 	}
 
 	@Test
-	public void overBleTheBandAnswersTheDeleteFrameAndAllDataIsDeleted() {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
+	public void overBleTheBandAnswersTheDeleteFrameAndAllDataIsDeleted() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		resetAndConfirm();
-		// The band: found by its name, it accepts the connection and offers its service.
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName(Global.DEVICE_NAME + "-1");
-		shadowOf(device).setGattConnectionInterceptor(g -> shadowOf(g).addDiscoverableService(bandService()));
-		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -50, new byte[0]);
+		Band band = new Band();
+		band.connect();
 		idle();
-		BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-		shadowOf(gatt).notifyConnection(device.getAddress());
-		idle();
-		byte[] written = shadowOf(gatt).getLatestWrittenBytes();
+		byte[] written = band.frames.get(band.frames.size() - 1);
 		assertEquals((byte) 0xAA, written[0]);
 		assertEquals(1, written[1]); // the settings frame, reason: delete
 
-		BluetoothGattCharacteristic characteristic = gatt.getService(Global.UUID_SERVICE)
-				.getCharacteristic(Global.UUID_CHARACTERISTIC_COMMUNICATION);
-		shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic, new byte[20]);
+		band.send(new byte[20]);
 		idle();
 		assertDeleted();
 		assertEquals(app.getString(R.string.clear_success), ShadowToast.getTextOfLatestToast());
@@ -165,18 +152,6 @@ public class ResetAllTest {
 	private void assertDeleted() {
 		assertNull(DatabaseProvider.queryProfile(app, "Ann"));
 		assertNull(DatabaseProvider.queryHistoryHour(app, profileID, 1, hour));
-	}
-
-	private static BluetoothGattService bandService() {
-		BluetoothGattService service = new BluetoothGattService(Global.UUID_SERVICE,
-				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-				Global.UUID_CHARACTERISTIC_COMMUNICATION, BluetoothGattCharacteristic.PROPERTY_WRITE
-						| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-		characteristic.addDescriptor(new BluetoothGattDescriptor(Global.UUID_DESCRIPTOR_CONFIGURATION,
-				BluetoothGattDescriptor.PERMISSION_WRITE));
-		service.addCharacteristic(characteristic);
-		return service;
 	}
 
 	private static void idle() {
