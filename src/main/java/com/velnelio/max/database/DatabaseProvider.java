@@ -72,6 +72,27 @@ public class DatabaseProvider {
 		return array;
 	}
 
+	// Goal, alarm and reminder keep one row per profile, keyed by profile_id.
+	private static void insertForProfile(Context context, String table, int profileID, ContentValues values) {
+		values.put("profile_id", profileID);
+		SQLiteDatabase db = open(context);
+		db.insert(table, null, values);
+		db.close();
+	}
+
+	private static void updateForProfile(Context context, String table, int profileID, ContentValues values) {
+		SQLiteDatabase db = open(context);
+		db.update(table, values, "profile_id = ?", args(profileID));
+		db.close();
+	}
+
+	// Weekday flags, Monday first.
+	private static void putDays(ContentValues values, int... days) {
+		for (int i = 0; i < 7; i++) {
+			values.put(DAYS[i], days[i]);
+		}
+	}
+
 	private static long dayStart(Calendar date) {
 		return CalendarHelper.getDayStart(date).getTimeInMillis();
 	}
@@ -175,17 +196,11 @@ public class DatabaseProvider {
 	}
 
 	public static void insertGoal(Context context, int profileID, Goal goal) {
-		ContentValues values = goalValues(goal);
-		values.put("profile_id", profileID);
-		SQLiteDatabase db = open(context);
-		db.insert("goal", null, values);
-		db.close();
+		insertForProfile(context, "goal", profileID, goalValues(goal));
 	}
 
 	public static void updateGoal(Context context, int profileID, Goal goal) {
-		SQLiteDatabase db = open(context);
-		db.update("goal", goalValues(goal), "profile_id = ?", args(profileID));
-		db.close();
+		updateForProfile(context, "goal", profileID, goalValues(goal));
 	}
 
 	// ---------------- alarm ----------------
@@ -196,11 +211,8 @@ public class DatabaseProvider {
 		values.put("hour", alarm.getHour());
 		values.put("minute", alarm.getMinute());
 		values.put("duration", alarm.getDuration());
-		int[] days = {alarm.getMonday(), alarm.getTuesday(), alarm.getWednesday(), alarm.getThursday(),
-				alarm.getFriday(), alarm.getSaturday(), alarm.getSunday()};
-		for (int i = 0; i < 7; i++) {
-			values.put(DAYS[i], days[i]);
-		}
+		putDays(values, alarm.getMonday(), alarm.getTuesday(), alarm.getWednesday(), alarm.getThursday(),
+				alarm.getFriday(), alarm.getSaturday(), alarm.getSunday());
 		return values;
 	}
 
@@ -228,17 +240,11 @@ public class DatabaseProvider {
 	}
 
 	public static void insertAlarm(Context context, int profileID, Alarm alarm) {
-		ContentValues values = alarmValues(alarm);
-		values.put("profile_id", profileID);
-		SQLiteDatabase db = open(context);
-		db.insert("alarm", null, values);
-		db.close();
+		insertForProfile(context, "alarm", profileID, alarmValues(alarm));
 	}
 
 	public static void updateAlarm(Context context, int profileID, Alarm alarm) {
-		SQLiteDatabase db = open(context);
-		db.update("alarm", alarmValues(alarm), "profile_id = ?", args(profileID));
-		db.close();
+		updateForProfile(context, "alarm", profileID, alarmValues(alarm));
 	}
 
 	// ---------------- reminder ----------------
@@ -249,11 +255,8 @@ public class DatabaseProvider {
 		values.put("begin_hour", reminder.getBegin_hour());
 		values.put("end_hour", reminder.getEnd_hour());
 		values.put("interval", reminder.getInterval());
-		int[] days = {reminder.getMonday(), reminder.getTuesday(), reminder.getWednesday(),
-				reminder.getThursday(), reminder.getFriday(), reminder.getSaturday(), reminder.getSunday()};
-		for (int i = 0; i < 7; i++) {
-			values.put(DAYS[i], days[i]);
-		}
+		putDays(values, reminder.getMonday(), reminder.getTuesday(), reminder.getWednesday(),
+				reminder.getThursday(), reminder.getFriday(), reminder.getSaturday(), reminder.getSunday());
 		return values;
 	}
 
@@ -281,17 +284,11 @@ public class DatabaseProvider {
 	}
 
 	public static void insertReminder(Context context, int profileID, Reminder reminder) {
-		ContentValues values = reminderValues(reminder);
-		values.put("profile_id", profileID);
-		SQLiteDatabase db = open(context);
-		db.insert("reminder", null, values);
-		db.close();
+		insertForProfile(context, "reminder", profileID, reminderValues(reminder));
 	}
 
 	public static void updateReminder(Context context, int profileID, Reminder reminder) {
-		SQLiteDatabase db = open(context);
-		db.update("reminder", reminderValues(reminder), "profile_id = ?", args(profileID));
-		db.close();
+		updateForProfile(context, "reminder", profileID, reminderValues(reminder));
 	}
 
 	// ---------------- device ----------------
