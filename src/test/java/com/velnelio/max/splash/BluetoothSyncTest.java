@@ -47,10 +47,16 @@ public class BluetoothSyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Band band = new Band();
 	// Hour labels as the app computes them: 0 the current hour ... 71.
-	private final Map<Integer, Calendar> hours = CalendarHelper.get72HourMap();
+	private Map<Integer, Calendar> hours;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws InterruptedException {
+		// A sync must not span an hour's change, or the app's labels would differ from these.
+		Calendar now = Calendar.getInstance();
+		if (now.get(Calendar.MINUTE) == 59 && now.get(Calendar.SECOND) >= 40) {
+			Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
+		}
+		hours = CalendarHelper.get72HourMap();
 		Profile profile = new Profile();
 		profile.setName("Ann");
 		profile.setHeight(170);
