@@ -755,6 +755,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     @Override
     public void onNewStartFinish() {
         isNewStartup = false;
+        getIntent().putExtra("KEY_IS_NEW_START_UP", false);
         radio_progress.setChecked(true);
     }
 

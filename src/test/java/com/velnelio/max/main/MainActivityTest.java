@@ -71,6 +71,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void afterTheFlowARecreatedMainActivityOpensPlainSettingsAndProfileSaveJustSaves() {
+		start(true);
+		tap(shown(Global.FRAGMENT_SETTINGS_PROFILE), R.id.button_save);
+		tap(shown(Global.FRAGMENT_SETTINGS_GOAL), R.id.button_save);
+		tap(shown(Global.FRAGMENT_SETTINGS_ALARM), R.id.button_save);
+		tap(shown(Global.FRAGMENT_SETTINGS_USER_MANUAL), R.id.button_back);
+		main.recreate(); // as the colour theme's Save does
+		idle();
+		main = (MainActivity) MainActivity.ActivityA;
+		radio(R.id.radio_settings).performClick();
+		tap(shown(Global.FRAGMENT_SETTINGS), R.id.layout_profile);
+		tap(shown(Global.FRAGMENT_SETTINGS_PROFILE), R.id.button_save);
+		assertEquals(app.getString(R.string.Save_succeeded), ShadowToast.getTextOfLatestToast());
+		assertNull(fragment(Global.FRAGMENT_SETTINGS_GOAL));
+	}
+
+	@Test
 	public void newStartUpBackStepsBackThroughTheFlowWithoutToasts() {
 		start(true);
 		tap(shown(Global.FRAGMENT_SETTINGS_PROFILE), R.id.button_save);
