@@ -125,7 +125,7 @@ public class BluetoothSyncTest {
 
 	// Job 16, from a later launch (no KEY_IS_NEW_START_UP).
 	@Test
-	public void settingsBluetoothRowSyncsAndSkipGoesBack() throws Exception {
+	public void settingsBluetoothRowSyncsAndSkipWhileConnectedGoesBack() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.radio_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -136,13 +136,14 @@ public class BluetoothSyncTest {
 		bluetooth.getView().findViewById(R.id.image_circle).performClick();
 		band.connect();
 
-		// The whole sync runs: Skip while connected would disconnect synchronously under the shadows,
-		// delivering ACTION_GATT_DISCONNECTED to the receiver the fragment is unregistering.
-		assertTrue(band.play(this::answer, () -> toastIs(R.string.sync_finish), 15000));
+		// The settings reply is stored; Skip while the sync goes on.
+		assertTrue(band.play(this::answer, () -> band.frames.size() > 2, 15000));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(500, DatabaseProvider.queryHistoryHour(app, 1, SyncHelper.getDeviceID(app), hours.get(0)).getStep());
 
 		bluetooth.getView().findViewById(R.id.image_skip).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(band.gatt).isClosed());
 		assertNull(fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT));
 		assertTrue(fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS).isVisible());
 	}

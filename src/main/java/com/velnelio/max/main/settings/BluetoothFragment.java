@@ -808,14 +808,14 @@ public class BluetoothFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (!isHidden) {
+			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+		}
 		if (mService != null) {
 			mService.scan(false);
 			mService.disconnect();
 		}
 		getActivity().unbindService(myServiceConnection);
-		if (!isHidden) {
-			getActivity().unregisterReceiver(myBLEBroadcastReceiver);
-		}
 		cancelAllTimer();
 	
 		DialogHelper.cancelDialog(dialog_connecting);

@@ -194,6 +194,8 @@ public class SettingsGoalFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		getActivity().unregisterReceiver(myBLEBroadcastReceiver);
+		getActivity().unregisterReceiver(audioStateBroadcastReceiver);
 		if (mService != null) {
 			mService.writeCharacteristic(Global.UUID_SERVICE,
 					Global.UUID_CHARACTERISTIC_COMMUNICATION, ParserHelper.getLostModeEndData());
@@ -202,8 +204,6 @@ public class SettingsGoalFragment extends Fragment {
 		}
 		getActivity().stopService(new Intent(getActivity(), MaxBLEService.class));
 		getActivity().unbindService(myServiceConnection);
-		getActivity().unregisterReceiver(myBLEBroadcastReceiver);
-		getActivity().unregisterReceiver(audioStateBroadcastReceiver);
 		stopAllTimer();
 		DialogHelper.cancelDialog(dialog_connecting);
 		DialogHelper.cancelDialog(dialog_delete);

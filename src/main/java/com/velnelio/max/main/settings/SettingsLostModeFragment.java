@@ -83,6 +83,7 @@ public class SettingsLostModeFragment extends Fragment
 		if(timer_scan != null){
 			timer_scan.cancel();
 		}
+		getActivity().unregisterReceiver(myBLEBroadcastReceiver);
 		if(mService != null){
 			// The end command is written before scanning stops and the link is dropped, while the
 			// connection is still up.
@@ -94,7 +95,6 @@ public class SettingsLostModeFragment extends Fragment
 		// The service was both started and bound in initServiceConnection, so it is stopped and
 		// unbound here.
 		getActivity().unbindService(myServiceConnection);
-		getActivity().unregisterReceiver(myBLEBroadcastReceiver);
 	}
 	
 	@Override

@@ -43,6 +43,7 @@ public class LostModeTest {
 
 		leave();
 		assertArrayEquals(ParserHelper.getLostModeEndData(), band.frames.get(band.frames.size() - 1));
+		assertTrue(shadowOf(band.gatt).isClosed()); // disconnected
 	}
 
 	@Test
@@ -85,13 +86,10 @@ public class LostModeTest {
 				((TextView) view.findViewById(R.id.text_status)).getText().toString());
 	}
 
-	/**
-	 * The title text back to Settings removes lost mode. On a device the link drops after lost mode
-	 * has stopped listening; Robolectric's GATT reports it at once, so that broadcast stays queued.
-	 */
+	/** The title text back to Settings removes lost mode while the band is connected. */
 	private void leave() {
 		activity.findViewById(R.id.text_settings).performClick();
-		activity.getFragmentManager().executePendingTransactions();
+		idle();
 	}
 
 	private static void idle() {
