@@ -41,6 +41,7 @@ public class SyncHelper {
 
 	public static void connectToBLEDevice(BluetoothDevice device, MaxBLEService service) {
 		if (device.getName() != null && device.getName().startsWith(Global.DEVICE_NAME)) {
+			service.scan(false);
 			service.connect(device.getAddress(), false);
 		}
 	}

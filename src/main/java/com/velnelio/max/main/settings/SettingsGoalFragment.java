@@ -291,6 +291,7 @@ public class SettingsGoalFragment extends Fragment {
 				mService.writeCharacteristic(Global.UUID_SERVICE,
 						Global.UUID_CHARACTERISTIC_COMMUNICATION,
 						ParserHelper.requestAllData(getActivity(), DELETE_REASON_OPERATOR));
+				disconnectTimeOut();
 			} else if (action.equals("ACTION_RETURN_SPECIAL_KEY")) {
 				myHandler.sendEmptyMessage(MSG_RECEIVE_SPECIAL_KEY);
 			} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
@@ -442,6 +443,20 @@ public class SettingsGoalFragment extends Fragment {
 			@Override
 			public void run() {
 				myHandler.sendEmptyMessage(MSG_BLE_SCAN_TIMEOUT);
+			}
+		}, 10000L);
+	}
+
+	private void disconnectTimeOut() {
+		// A band that does not answer the delete frame is let go; the disconnect shows clear_fail.
+		if (timer_disconnect != null) {
+			timer_disconnect.cancel();
+		}
+		timer_disconnect = new Timer();
+		timer_disconnect.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				mService.disconnect();
 			}
 		}, 10000L);
 	}

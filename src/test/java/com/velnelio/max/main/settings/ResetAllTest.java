@@ -1,6 +1,7 @@
 package com.velnelio.max.main.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: Settings, Goal, Reset all, confirm; the band is cleared over BLE or the jack. */
@@ -90,6 +92,19 @@ public class ResetAllTest {
 		idle();
 		assertDeleted();
 		assertEquals(app.getString(R.string.clear_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals(1, band.frames.stream().filter(frame -> frame[1] == 1).count());
+	}
+
+	@Test
+	public void overBleASilentBandIsLetGoAfter10sWithClearFailAndTheDataKept() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		resetAndConfirm();
+		new Band().connect();
+		idle();
+		waitForToast(R.string.clear_fail);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Ann", DatabaseProvider.queryProfile(app, "Ann").getName());
 	}
 
 	@Test
@@ -139,7 +154,7 @@ public class ResetAllTest {
 		assertTrue(StartApp.waitFor(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			return expected.equals(ShadowToast.getTextOfLatestToast());
-		}, 10000));
+		}, 15000));
 	}
 
 	private void resetAndConfirm() {
