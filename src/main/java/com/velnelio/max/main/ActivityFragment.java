@@ -178,6 +178,7 @@ public class ActivityFragment extends Fragment
 		super.onStart();
 		// Each start jumps back to today and discards any day the user had stepped to.
 		date_today = CalendarHelper.getToday(); // SAVE TODAY DATE
+		saveTodayDate();
 		date_query = CalendarHelper.getToday(); // SAVE DATE TO QUERY
 		CalendarHelper.setDateInformation(date_query, text_date, currentLocale); // SHOW THE QUERYING DATE
 		queryDataAndUpdateUI(date_query, date_today); // Initialize Chart
@@ -215,8 +216,7 @@ public class ActivityFragment extends Fragment
 	}
 
 	public void actionClickDateRight() { // Right BTN is clicked
-		// Zero means not yet saved. The value is taken once, on the first right click, and is not
-		// refreshed when onStart resets date_today later.
+		// Zero means not yet saved. onStart saves it again each time it resets date_today.
 		if (new_date_today_long == 0) {
 			saveTodayDate();
 		}

@@ -83,6 +83,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     private int maxVolume;
     private int TYPE_JACK = 3;
     private boolean isStopListenAudioJack = false;
+    private boolean isJackSyncing = false;
 
     private ProgressDialog dialog_sync;
 
@@ -136,6 +137,9 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     @Override
     protected void onStop() {
         super.onStop();
+        if (isJackSyncing) {
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+        }
         unregisterReceiver(my35mmBroadcastReceiver);
         unregisterReceiver(myClickTitleBroadcastReceiver);
     }
@@ -257,7 +261,9 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
                             Log.i(TAG, "Audio jack disconnected");
                             timeoutCount = 0;// reset timeoutCount
                             TYPE_JACK = 1;
-                        } else if (intent.getIntExtra("state", 0) == 1) {
+                        } else if (intent.getIntExtra("state", 0) == 1 && audioManager != null
+                                && (!isInitialStickyBroadcast() || isJackSyncing)) {
+                            // The plug state replayed on onStart only resumes a sync that onStop cut off.
                             showSyncDialog();
                             Log.i(TAG, "Audio jack connected");
                             Log.i(TAG, "send sync request");
@@ -282,6 +288,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     }
 
     private void sync35mm(byte[] value) {
+        isJackSyncing = true;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
         mAudioTrack.SendDataInModulation(value);
         new Handler().postDelayed(new Runnable() {
@@ -293,6 +300,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     }
 
     private void setBackToOriginalVolume() {
+        isJackSyncing = false;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
     }
 

@@ -84,6 +84,8 @@ public class BluetoothActivity extends Activity {
 	private AudioManager audioManager;
 	private AudioTrackManager mAudioTrack;
 	private int currentVolume, maxVolume;
+	private boolean isJackSyncing = false;
+	private boolean isServiceBound = false;
 	// background
 	private SharedPreferences sp;
 	private View view;
@@ -125,6 +127,9 @@ public class BluetoothActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (isJackSyncing) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+		}
 		// This pairs with initBroadcastReceiver in onStart, so both receivers are registered only
 		// while the activity is started.
 		unregisterReceiver(myBLEBroadcastReceiver);
@@ -142,7 +147,9 @@ public class BluetoothActivity extends Activity {
 		
 		stopService(new Intent(this, MaxBLEService.class));
 
-		unbindService(myServiceConnection);
+		if (isServiceBound) {
+			unbindService(myServiceConnection);
+		}
 
 		cancelAllTimer();
 
@@ -239,6 +246,7 @@ public class BluetoothActivity extends Activity {
 	}
 
 	private void setBackToOriginalVolume() {
+		isJackSyncing = false;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 	}
 
@@ -297,10 +305,10 @@ public class BluetoothActivity extends Activity {
 	private void beginScanDevice() {
 		mBtAdapter = SyncHelper.initBluetooth_manual(this);
 		if (mBtAdapter != null) {
-			if (mBtAdapter.isEnabled()) {
+			if (mBtAdapter.isEnabled() && mService != null) {
 				Log.i(TAG, "connnectionState:" + mService.getConnectionState());
-				// A scan starts only when Bluetooth is enabled and no device is connected;
-				// otherwise nothing happens.
+				// A scan starts only when Bluetooth is enabled, the service is bound and no device
+				// is connected; otherwise nothing happens.
 				if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 					Log.i(TAG, "no connected device, begin to scan");
 					mService.scan(true);
@@ -801,6 +809,7 @@ public class BluetoothActivity extends Activity {
 
 		// The jack link sends data as audio, so the music stream is raised to its maximum.
 		// setBackToOriginalVolume restores the level read in initAudio.
+		isJackSyncing = true;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 		mAudioTrack.SendDataInModulation(value);
 		Handler handler = new Handler();
@@ -890,9 +899,11 @@ public class BluetoothActivity extends Activity {
 						timeoutCount = 0;
 						// set mode
 						TYPE_JACK = 1;
-					} else if (intent.getIntExtra("state", 0) == 1) {
+					} else if (intent.getIntExtra("state", 0) == 1 && audioManager != null
+							&& (!isInitialStickyBroadcast() || isJackSyncing)) {
 
-						// Plugging in starts the jack sync with the history request.
+						// Plugging in starts the jack sync with the history request. The plug state
+						// replayed when the screen starts only resumes a sync that its stop cut off.
 						showSyncDialog();
 
 						Log.i(TAG, "Audio jack connected");
@@ -935,7 +946,7 @@ public class BluetoothActivity extends Activity {
 		// The service is both started and bound, so it keeps running after unbinding. onDestroy
 		// stops it and unbinds it.
 		startService(bindIntent);
-		bindService(bindIntent, myServiceConnection, Context.BIND_AUTO_CREATE);
+		isServiceBound = bindService(bindIntent, myServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void initBroadcastReceiver() {

@@ -204,6 +204,8 @@ public class BluetoothActivity2 extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (isJackSyncing)
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 		unregisterReceiver(myBLEBroadcastReceiver);
 		unregisterReceiver(my35mmBroadcastReceiver);
 	}
@@ -460,6 +462,7 @@ public class BluetoothActivity2 extends Activity {
 	};// BraodcastReceiver
 
 	private int timeoutCount = 0;
+	private boolean isJackSyncing = false;
 	private BroadcastReceiver my35mmBroadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -546,7 +549,9 @@ public class BluetoothActivity2 extends Activity {
 						timeoutCount = 0;
 						TYPE_JACK = 1;
 					}// end of if disconnect audio
-					else if (intent.getIntExtra("state", 0) == 1) {
+					// the state replayed on onStart only resumes a sync cut off by onStop
+					else if (intent.getIntExtra("state", 0) == 1
+							&& (!isInitialStickyBroadcast() || isJackSyncing)) {
 						showSyncDialog();
 						Log.i(TAG, "Audio jack connected");
 
@@ -584,6 +589,7 @@ public class BluetoothActivity2 extends Activity {
 	}
 
 	private void setBackToOriginalVolume() {
+		isJackSyncing = false;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 	}
 
@@ -665,8 +671,8 @@ public class BluetoothActivity2 extends Activity {
 	private void beginScanDevice() {
 		mBtAdapter = SyncHelper.initBluetooth_manual(BluetoothActivity2.this);
 		if (mBtAdapter != null) {
-			if (mBtAdapter.isEnabled()) {
-				// scan only when no device is connected
+			if (mBtAdapter.isEnabled() && mService != null) {
+				// scan only when the service is bound and no device is connected
 				Log.i(TAG, "connnectionState:" + mService.getConnectionState());
 				if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 					Log.i(TAG, "no connected device, begin to scan");
@@ -896,6 +902,7 @@ public class BluetoothActivity2 extends Activity {
 	}
 
 	private void sync35mm(byte[] value) {
+		isJackSyncing = true;
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 		mAudioTrack.SendDataInModulation(value); // send syn data
 		new Handler().postDelayed(new Runnable() {

@@ -28,7 +28,7 @@ public class ChangeUnit {
 	public static String changeIntoCm(Double in) {
 		String ft;
 		if (in != 0) {
-			double lb = in / 0.39;
+			double lb = in / 0.3937;
 			DecimalFormat df = new DecimalFormat("#.##");
 			ft = df.format(lb);
 		} else {
@@ -40,7 +40,7 @@ public class ChangeUnit {
 	public static String changeCmtoIn(Double cm) {
 		String ft;
 		if (cm != 0) {
-			double lb = cm * 0.39;
+			double lb = cm * 0.3937;
 			DecimalFormat df = new DecimalFormat("#.##");
 			ft = df.format(lb);
 		} else {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 
 import com.velnelio.max.R;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +51,7 @@ public class JackSyncTest {
 	private final Queue<short[]> replies = new ConcurrentLinkedQueue<>();
 	private final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
 	private Application app;
+	private ActivityController<BluetoothActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -70,7 +73,7 @@ public class JackSyncTest {
 						return size;
 					}
 				}));
-		Robolectric.buildActivity(BluetoothActivity.class).setup();
+		screen = Robolectric.buildActivity(BluetoothActivity.class).setup();
 	}
 
 	@Test
@@ -119,6 +122,24 @@ public class JackSyncTest {
 			assertEquals(0x00, decode(pcm)[1]); // the history request each time
 		}
 		assertNull(DatabaseProvider.queryHistoryDate(app, 1, CalendarHelper.getToday()));
+	}
+
+	@Test
+	public void aPlugFoundOnComingBackOnlyResumesASyncThatLeavingCutOff() {
+		AudioManager audio = app.getSystemService(AudioManager.class);
+		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC); // as the screen found it
+		screen.stop();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		screen.restart();
+		assertTrue("no sync when the screen comes back to a plugged headset", played.isEmpty());
+
+		plug();
+		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		screen.stop();
+		assertEquals("volume given back on leaving", volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		screen.restart();
+		assertEquals("the cut-off sync is sent again", 2, played.size());
+		assertEquals(15, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	private void plug() {

@@ -31,6 +31,7 @@ import com.velnelio.max.helper.ShowValueHelper;
 import com.velnelio.max.helper.SyncHelper;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 4-7: the main screen's tabs and the new start-up flow. Profile 1, no synced device. */
@@ -48,6 +51,7 @@ public class MainActivityTest {
 	private final Calendar today = CalendarHelper.getToday();
 	private final Calendar yesterday = CalendarHelper.getYesterday(today);
 	private MainActivity main;
+	private ActivityController<MainActivity> controller;
 
 	@Before
 	public void allow() {
@@ -167,6 +171,32 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aRestartOnALaterDayStillStopsAtTheNewToday() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+			Fragment activity = openActivityTab();
+			tap(activity, R.id.button_date_right); // can't travel: today is saved
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00")); // a later calendar day
+			controller.pause().stop().restart().resume();
+			String todayText = text(activity, R.id.text_date);
+			tap(activity, R.id.button_date_right);
+			assertEquals(todayText, text(activity, R.id.text_date));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aPlugWhilePermissionsAreAskedStartsNoSync() {
+		shadowOf(app).denyPermissions(Global.ARRAY_PERMISSION);
+		start(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void pastDayTakesTheDayRowOnlyWhenItHasAtLeastTheHourlySteps() {
 		hour(yesterday, 9, 500, 20, 0);
 		day(yesterday, 400, 99);
@@ -245,7 +275,8 @@ public class MainActivityTest {
 
 	private void start(boolean newStartUp) {
 		Intent intent = new Intent(app, MainActivity.class).putExtra("KEY_IS_NEW_START_UP", newStartUp);
-		main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
 		idle();
 	}
 

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -27,6 +29,7 @@ import com.velnelio.max.helper.ParserHelper;
 import com.velnelio.max.helper.SyncHelper;
 import com.velnelio.max.main.MainActivity;
 import com.velnelio.max.main.SettingsFragment;
+import com.velnelio.max.service.MaxBLEService;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,6 +126,33 @@ public class BluetoothSyncTest {
 
 		assertTrue(toastIs(R.string.stop_connecting));
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void tapAfterTheServiceWentAwayStartsNoScan() {
+		Activity activity = startBluetoothActivity();
+		shadowOf(app).getBoundServiceConnections().get(0)
+				.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
+		activity.findViewById(R.id.image_circle).performClick();
+
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void whilePermissionsAreAskedAPlugDoesNothingAndADenialClosesTheScreen() {
+		shadowOf(app).denyPermissions(Global.ARRAY_PERMISSION);
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // as Android, for a connection never bound
+		ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class).setup();
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
+
+		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+		int[] denied = new int[request.requestedPermissions.length];
+		Arrays.fill(denied, -1);
+		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	// Job 16, from a later launch (no KEY_IS_NEW_START_UP).

@@ -269,7 +269,10 @@ public class SettingsLostModeFragment extends Fragment
 	
 	private void readRSSI(){
 		// Fires immediately and then every 500 ms. The readings for updateUI arrive through the
-		// READ_REMOVE_RSSI broadcast handled above.
+		// READ_REMOVE_RSSI broadcast handled above. A reconnect replaces the earlier poll.
+		if(timer_read_rssi != null){
+			timer_read_rssi.cancel();
+		}
 		timer_read_rssi = new Timer();
 		timer_read_rssi.schedule(new TimerTask()
 		{						

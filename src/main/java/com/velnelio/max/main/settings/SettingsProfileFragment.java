@@ -251,7 +251,7 @@ public class SettingsProfileFragment extends Fragment {
 		
 		String heightStr = edit_height.getText().toString();
 		if(heightStr!=null && !heightStr.equals("")){
-			double height = Double.parseDouble(heightStr);
+			double height = Double.parseDouble(heightStr.replace(',', '.'));
 			if(sp.getInt("units", 1)==2){
 				height = Double.parseDouble(ChangeUnit.changeFttoCm(height).replace(',', '.'));
 			}
@@ -259,7 +259,7 @@ public class SettingsProfileFragment extends Fragment {
 		}
 		String weightStr = edit_weight.getText().toString();
 		if(weightStr!=null && !weightStr.equals("")){
-			double weight = Double.parseDouble(weightStr);
+			double weight = Double.parseDouble(weightStr.replace(',', '.'));
 			if(sp.getInt("units", 1)==2){
 				weight = Double.parseDouble(ChangeUnit.changeLbtoKg(weight).replace(',', '.'));
 			}

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 17 and issue 8: Settings, the Lost mode row; the band's signal shown in four bands. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,23 @@ public class LostModeTest {
 		showsSignal(-75, R.drawable.image_lost_mode_signal_low, R.string.distance_3);
 		showsSignal(-64, R.drawable.image_lost_mode_signal_high, R.string.distance_1);
 		showsSignal(-90, R.drawable.image_lost_mode_signal_null, R.string.distance_4);
+		leave();
+	}
+
+	@Test
+	public void aReconnectKeepsOneRssiPoll() throws Exception {
+		openLostModeWithBand();
+		app.sendBroadcast(new Intent("com.gzgamut.max.bluetooth.le.WRITE_DESCRIPTOR")); // the band is back
+		idle();
+		AtomicInteger reads = new AtomicInteger();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				reads.incrementAndGet();
+			}
+		}, new IntentFilter("com.gzgamut.max.bluetooth.le.READ_REMOVE_RSSI"));
+		StartApp.waitFor(() -> false, 3000);
+		assertTrue(reads + " reads in 3 s", reads.get() <= 7); // one every 500 ms
 		leave();
 	}
 

@@ -30,6 +30,7 @@ import com.velnelio.max.helper.CalendarHelper;
 import com.velnelio.max.main.MainActivity;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 
@@ -141,12 +142,13 @@ public class SettingsScreensTest {
 
 	@Test
 	public void imperialProfileSavedUnchangedKeepsCentimetresAndKilograms() {
+		Locale.setDefault(Locale.GERMANY); // a device whose numbers take a decimal comma
 		prefs("color").edit().putInt("units", 2).commit();
 		storeProfile("Bob", 180, 70);
 		String tag = Global.FRAGMENT_SETTINGS_PROFILE;
 		openSettingsRow(R.id.layout_profile);
-		assertEquals("5.91", text(tag, R.id.edit_height));
-		assertEquals("154.32", text(tag, R.id.edit_weight));
+		assertEquals("5,91", text(tag, R.id.edit_height));
+		assertEquals("154,32", text(tag, R.id.edit_weight));
 		tap(tag, R.id.button_save);
 
 		// Shown to 0.01 ft (0.3 cm) and 0.01 lb
