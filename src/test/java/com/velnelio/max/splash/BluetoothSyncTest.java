@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -128,12 +129,21 @@ public class BluetoothSyncTest {
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
+	// Jobs 2 and 16.
 	@Test
 	public void tapAfterTheServiceWentAwayStartsNoScan() {
 		Activity activity = startBluetoothActivity();
-		shadowOf(app).getBoundServiceConnections().get(0)
-				.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.radio_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.layout_lanya).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
+		}
 		activity.findViewById(R.id.image_circle).performClick();
+		main.getFragmentManager().findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT)
+				.getView().findViewById(R.id.image_circle).performClick();
 
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}

@@ -560,6 +560,9 @@ public class BluetoothFragment extends Fragment {
 	}
 	
 	private void beginScanDevice() {
+		if (mService == null) {
+			return; // the service is not bound
+		}
 		Log.i(TAG, "connnectionState:" + mService.getConnectionState());
 
 		// 2 = connected

@@ -416,7 +416,7 @@ public class SettingsGoalFragment extends Fragment {
 		// 初始化蓝牙,并获取蓝牙Adapter
 		mBtAdapter = SyncHelper.initBluetooth_manual(getActivity());
 		if (mBtAdapter != null) {
-			if (mBtAdapter.isEnabled()) {
+			if (mBtAdapter.isEnabled() && mService != null) {
 				Log.i(TAG, "connnectionState:" + mService.getConnectionState());
 				// 如果没有连接手环,则开启扫描和定时
 				if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {

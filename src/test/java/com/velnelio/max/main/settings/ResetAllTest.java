@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.velnelio.max.Band;
@@ -24,6 +26,7 @@ import com.velnelio.max.database.DatabaseProvider;
 import com.velnelio.max.global.Global;
 import com.velnelio.max.helper.CalendarHelper;
 import com.velnelio.max.main.MainActivity;
+import com.velnelio.max.service.MaxBLEService;
 import com.velnelio.max.splash.BluetoothActivity;
 
 import java.nio.ByteBuffer;
@@ -94,6 +97,17 @@ public class ResetAllTest {
 		assertEquals(app.getString(R.string.clear_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 		assertEquals(1, band.frames.stream().filter(frame -> frame[1] == 1).count());
+	}
+
+	@Test
+	public void overBleWithTheServiceGoneNoScanStartsAndTheDataIsKept() {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
+		}
+		resetAndConfirm();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals("Ann", DatabaseProvider.queryProfile(app, "Ann").getName());
 	}
 
 	@Test
