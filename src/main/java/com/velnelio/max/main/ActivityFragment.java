@@ -178,7 +178,6 @@ public class ActivityFragment extends Fragment
 		super.onStart();
 		// Each start jumps back to today and discards any day the user had stepped to.
 		date_today = CalendarHelper.getToday(); // SAVE TODAY DATE
-		saveTodayDate();
 		date_query = CalendarHelper.getToday(); // SAVE DATE TO QUERY
 		CalendarHelper.setDateInformation(date_query, text_date, currentLocale); // SHOW THE QUERYING DATE
 		queryDataAndUpdateUI(date_query, date_today); // Initialize Chart
@@ -216,10 +215,8 @@ public class ActivityFragment extends Fragment
 	}
 
 	public void actionClickDateRight() { // Right BTN is clicked
-		// Zero means not yet saved. onStart saves it again each time it resets date_today.
-		if (new_date_today_long == 0) {
-			saveTodayDate();
-		}
+		// Taken on every click, so it follows date_today, which onStart resets.
+		saveTodayDate();
 		long date_query_long = date_query.getTimeInMillis();
 		// Stepping forward is refused only when date_query's milliseconds exactly equal the saved
 		// value, so date_query must keep the same time of day as date_today while it is moved by
