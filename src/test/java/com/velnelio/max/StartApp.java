@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,13 @@ public class StartApp {
 		MaxBLEService service = Robolectric.buildService(MaxBLEService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MaxBLEService.class), service.onBind(null));
+	}
+
+	/** The band service goes away: Android tells each bound connection so. */
+	public static void serviceGoesAway(Application app) {
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
+		}
 	}
 
 	private static void print(Activity activity) {

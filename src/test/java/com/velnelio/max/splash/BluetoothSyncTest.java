@@ -12,10 +12,8 @@ import android.app.Application;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -30,7 +28,6 @@ import com.velnelio.max.helper.ParserHelper;
 import com.velnelio.max.helper.SyncHelper;
 import com.velnelio.max.main.MainActivity;
 import com.velnelio.max.main.SettingsFragment;
-import com.velnelio.max.service.MaxBLEService;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -133,17 +130,10 @@ public class BluetoothSyncTest {
 	@Test
 	public void tapAfterTheServiceWentAwayStartsNoScan() {
 		Activity activity = startBluetoothActivity();
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.radio_settings).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.layout_lanya).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-			connection.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
-		}
+		Fragment bluetooth = openSettingsBluetoothRow().findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+		StartApp.serviceGoesAway(app);
 		activity.findViewById(R.id.image_circle).performClick();
-		main.getFragmentManager().findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT)
-				.getView().findViewById(R.id.image_circle).performClick();
+		bluetooth.getView().findViewById(R.id.image_circle).performClick();
 
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
@@ -168,12 +158,7 @@ public class BluetoothSyncTest {
 	// Job 16, from a later launch (no KEY_IS_NEW_START_UP).
 	@Test
 	public void settingsBluetoothRowSyncsAndSkipWhileConnectedGoesBack() throws Exception {
-		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.radio_settings).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.findViewById(R.id.layout_lanya).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		FragmentManager fMgr = main.getFragmentManager();
+		FragmentManager fMgr = openSettingsBluetoothRow();
 		Fragment bluetooth = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
 		bluetooth.getView().findViewById(R.id.image_circle).performClick();
 		band.connect();
@@ -188,6 +173,16 @@ public class BluetoothSyncTest {
 		assertTrue(shadowOf(band.gatt).isClosed());
 		assertNull(fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT));
 		assertTrue(fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS).isVisible());
+	}
+
+	/** A later launch, Settings tab, Bluetooth row. */
+	private static FragmentManager openSettingsBluetoothRow() {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.radio_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.layout_lanya).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getFragmentManager();
 	}
 
 	private Activity startBluetoothActivity() {

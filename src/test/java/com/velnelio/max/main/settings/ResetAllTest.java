@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.velnelio.max.Band;
@@ -26,7 +24,6 @@ import com.velnelio.max.database.DatabaseProvider;
 import com.velnelio.max.global.Global;
 import com.velnelio.max.helper.CalendarHelper;
 import com.velnelio.max.main.MainActivity;
-import com.velnelio.max.service.MaxBLEService;
 import com.velnelio.max.splash.BluetoothActivity;
 
 import java.nio.ByteBuffer;
@@ -102,9 +99,7 @@ public class ResetAllTest {
 	@Test
 	public void overBleWithTheServiceGoneNoScanStartsAndTheDataIsKept() {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-			connection.onServiceDisconnected(new ComponentName(app, MaxBLEService.class));
-		}
+		StartApp.serviceGoesAway(app);
 		resetAndConfirm();
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 		assertEquals("Ann", DatabaseProvider.queryProfile(app, "Ann").getName());
