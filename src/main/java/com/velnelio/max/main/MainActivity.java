@@ -51,7 +51,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends Activity implements SettingsProfileFragment.ProfileUpdateListener, SettingsGoalFragment.GoalUpdateListener, SettingsManualFragment.NewStartFinishListener, ProgressFragment.ProgressCheckListener, testfragment.TestUpdateListener {
-    public static Activity ActivityA ;
+    public static Activity instance;
     private SharedPreferences sp;
     private int whatcolor;
     private String TAG = "MainActivity";
@@ -98,7 +98,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityA = this;
+        instance = this;
         sp = getSharedPreferences("color", Context.MODE_PRIVATE);
         whatcolor = sp.getInt("what",1);
         if(whatcolor == 2){

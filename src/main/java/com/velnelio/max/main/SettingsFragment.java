@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
 				actionClickAboutUs();
 				break;
 			case R.id.layout_lanya:
-				intenttolanya();
+				actionClickBluetooth();
 				break;
 			default:
 				break;
@@ -100,7 +100,7 @@ public class SettingsFragment extends Fragment {
 	 * The fragment under this tag is reused if present, so repeated clicks never stack a second
 	 * copy. The other rows always add a new instance.
 	 */
-	protected void intenttolanya() {
+	protected void actionClickBluetooth() {
 		if (fMgr == null) {
 			fMgr = getFragmentManager();
 		}

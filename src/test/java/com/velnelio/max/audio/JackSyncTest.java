@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the 3.5 mm jack sync in BluetoothActivity, the band played by the audio shadows. */
+/** The 3.5 mm jack sync in BluetoothActivity, the band played by the audio shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class JackSyncTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-7: the main screen's tabs and the new start-up flow. Profile 1, no synced device. */
+/** The main screen's tabs and the new start-up flow. Profile 1, no synced device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -83,7 +83,7 @@ public class MainActivityTest {
 		tap(shown(Global.FRAGMENT_SETTINGS_USER_MANUAL), R.id.button_back);
 		main.recreate(); // as the colour theme's Save does
 		idle();
-		main = (MainActivity) MainActivity.ActivityA;
+		main = (MainActivity) MainActivity.instance;
 		radio(R.id.radio_settings).performClick();
 		tap(shown(Global.FRAGMENT_SETTINGS), R.id.layout_profile);
 		tap(shown(Global.FRAGMENT_SETTINGS_PROFILE), R.id.button_save);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 16: BLE sync with a band played through Robolectric's Bluetooth shadows. */
+/** BLE sync with a band played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -126,7 +126,7 @@ public class BluetoothSyncTest {
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
-	// Jobs 2 and 16.
+	// From the first launch and from Settings.
 	@Test
 	public void tapAfterTheServiceWentAwayStartsNoScan() {
 		Activity activity = startBluetoothActivity();
@@ -155,7 +155,7 @@ public class BluetoothSyncTest {
 		controller.pause().stop().destroy();
 	}
 
-	// Job 16, from a later launch (no KEY_IS_NEW_START_UP).
+	// From Settings, on a later launch (no KEY_IS_NEW_START_UP).
 	@Test
 	public void settingsBluetoothRowSyncsAndSkipWhileConnectedGoesBack() throws Exception {
 		FragmentManager fMgr = openSettingsBluetoothRow();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher screen picks the next screen after 500 ms and applies the language. */
+/** The launcher screen picks the next screen after 500 ms and applies the language. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

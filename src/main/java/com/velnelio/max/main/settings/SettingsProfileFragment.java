@@ -136,7 +136,7 @@ public class SettingsProfileFragment extends Fragment {
 				break;
 			case R.id.layout_cizhi:
 				KeyBoardHelper.hideKeyboard(getActivity());
-				changecizhi();
+				changeUnits();
 				break;
 			case R.id.button_one_wheel_commit:
 				KeyBoardHelper.hideKeyboard(getActivity());
@@ -171,7 +171,7 @@ public class SettingsProfileFragment extends Fragment {
 	}
 
 
-	protected void changecizhi() {
+	protected void changeUnits() {
 		if (fMgr == null) {
 			fMgr = getFragmentManager();
 		}

@@ -44,7 +44,7 @@ public class UnitsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		sp = getActivity().getSharedPreferences("color", Context.MODE_PRIVATE);
-		// Read before initUI, because changDanwei uses both this value and the colour to highlight
+		// Read before initUI, because selectUnits uses both this value and the colour to highlight
 		// the current choice.
 		whatunits = sp.getInt("units", 1);
 		whatcolor = sp.getInt("what", 1);
@@ -78,10 +78,10 @@ public class UnitsFragment extends Fragment {
 				actionSave();
 				break;
 			case R.id.danwei_metric:
-				changDanwei(1);
+				selectUnits(1);
 				break;
 			case R.id.layout_imperial:
-				changDanwei(2);
+				selectUnits(2);
 				break;
 			default:
 				break;
@@ -140,7 +140,7 @@ public class UnitsFragment extends Fragment {
 		button_save = (Button) view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
-		changDanwei(whatunits);
+		selectUnits(whatunits);
 	}
 
 	private void actionSave() {
@@ -190,7 +190,7 @@ public class UnitsFragment extends Fragment {
 	 * The selected option gets the background matching the colour variant, and the other gets
 	 * button_red_hui.
 	 */
-	protected void changDanwei(int i) {
+	protected void selectUnits(int i) {
 		whatunits = i;
 		if (i==2) {// imperial
 			danwei_metric.setBackgroundResource(R.drawable.button_red_hui);

@@ -242,16 +242,16 @@ public class testfragment extends Fragment {
 		editor.putInt("what", whatcolor);
 		// commit() writes synchronously, so the value is stored before recreate() reads it.
 		editor.commit();
-		MainActivity.ActivityA.recreate();
+		MainActivity.instance.recreate();
 	
-		changerZiji();
+		applySavedColor();
 	}
 	
 	/**
 	 * Reads the value just saved and restyles the title and the back and save buttons to match it.
 	 * Values other than 2 or 3 get the red drawables.
 	 */
-	private void changerZiji() {
+	private void applySavedColor() {
 		whatcolor = sp.getInt("what", 1);
 		if(whatcolor==2){
  			color_text.setTextColor(Color.parseColor("#A757A8"));

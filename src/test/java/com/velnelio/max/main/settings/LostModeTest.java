@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 17 and issue 8: Settings, the Lost mode row; the band's signal shown in four bands. */
+/** Lost mode from the Settings row; the band's signal shown in four bands. */
 @RunWith(RobolectricTestRunner.class)
 public class LostModeTest {
 

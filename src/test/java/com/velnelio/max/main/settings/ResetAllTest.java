@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: Settings, Goal, Reset all, confirm; the band is cleared over BLE or the jack. */
+/** Reset all from Settings, Goal, confirmed; the band is cleared over BLE or the jack. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetAllTest {
 

@@ -166,8 +166,8 @@ public class SettingsScreensTest {
 		tap(tag, R.id.button_save);
 
 		assertEquals(3, prefs("color").getInt("what", 1));
-		assertNotSame(activity, MainActivity.ActivityA);
-		ColorDrawable bottom = (ColorDrawable) MainActivity.ActivityA.findViewById(R.id.layout_bottom).getBackground();
+		assertNotSame(activity, MainActivity.instance);
+		ColorDrawable bottom = (ColorDrawable) MainActivity.instance.findViewById(R.id.layout_bottom).getBackground();
 		assertEquals(0xFF1B5E20, bottom.getColor());
 	}
 
