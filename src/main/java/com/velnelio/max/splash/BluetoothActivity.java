@@ -638,7 +638,7 @@ public class BluetoothActivity extends Activity {
 			String action = intent.getAction();
 
 			if (action.equals("com.gzgamut.max.bluetooth.le.ACTION_DEVICE_FOUND")) {
-				BluetoothDevice device = (BluetoothDevice) intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				matchDevice(device, mService);
 
 			} else if (action.equals("com.gzgamut.max.bluetooth.le.ACTION_GATT_CONNECTED")) {
@@ -1001,23 +1001,23 @@ public class BluetoothActivity extends Activity {
 		// Set these fonts to text view
 		String path = "fonts/EurostileExtended-Roman-DTC.ttf";
 		Typeface face = Typeface.createFromAsset(getAssets(), path);
-		TextView text_title = (TextView) findViewById(R.id.text_title);
+		TextView text_title = findViewById(R.id.text_title);
 		text_title.setTypeface(face);
-		TextView text_sync = (TextView) findViewById(R.id.text_sync);
+		TextView text_sync = findViewById(R.id.text_sync);
 		text_sync.setTypeface(face);
-		TextView text_to_device = (TextView) findViewById(R.id.text_to_device);
+		TextView text_to_device = findViewById(R.id.text_to_device);
 		text_to_device.setTypeface(face);
-		TextView text_update_1 = (TextView) findViewById(R.id.text_update_1);
+		TextView text_update_1 = findViewById(R.id.text_update_1);
 		text_update_1.setTypeface(face);
-		TextView text_update_2 = (TextView) findViewById(R.id.text_update_2);
+		TextView text_update_2 = findViewById(R.id.text_update_2);
 		text_update_2.setTypeface(face);
-		ImageView image_circle = (ImageView) findViewById(R.id.image_circle);
+		ImageView image_circle = findViewById(R.id.image_circle);
 		image_circle.setOnClickListener(myOnClickListener);
-		TextView image_skip = (TextView) findViewById(R.id.image_skip);
+		TextView image_skip = findViewById(R.id.image_skip);
 		image_skip.setOnClickListener(myOnClickListener);
 		image_skip.setTypeface(face);
 
-		GoalProgressbar progress_goal = (GoalProgressbar) findViewById(R.id.progress_goal);
+		GoalProgressbar progress_goal = findViewById(R.id.progress_goal);
 		progress_goal.setProgress(75);
 	}
 

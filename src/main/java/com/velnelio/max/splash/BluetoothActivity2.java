@@ -977,29 +977,29 @@ public class BluetoothActivity2 extends Activity {
 		Typeface face = Typeface.createFromAsset(this.getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		TextView text_title = (TextView) findViewById(R.id.text_title);
+		TextView text_title = findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		TextView text_sync = (TextView) findViewById(R.id.text_sync);
+		TextView text_sync = findViewById(R.id.text_sync);
 		text_sync.setTypeface(face);
 
-		TextView text_to_device = (TextView) findViewById(R.id.text_to_device);
+		TextView text_to_device = findViewById(R.id.text_to_device);
 		text_to_device.setTypeface(face);
 
-		TextView text_update_1 = (TextView) findViewById(R.id.text_update_1);
+		TextView text_update_1 = findViewById(R.id.text_update_1);
 		text_update_1.setTypeface(face);
 
-		TextView text_update_2 = (TextView) findViewById(R.id.text_update_2);
+		TextView text_update_2 = findViewById(R.id.text_update_2);
 		text_update_2.setTypeface(face);
 
-		ImageView image_circle = (ImageView) findViewById(R.id.image_circle);
+		ImageView image_circle = findViewById(R.id.image_circle);
 		image_circle.setOnClickListener(myOnClickListener);
 
-		TextView image_skip = (TextView) findViewById(R.id.image_skip);
+		TextView image_skip = findViewById(R.id.image_skip);
 		image_skip.setOnClickListener(myOnClickListener);
 		image_skip.setTypeface(face);
 
-		GoalProgressbar progressbar = (GoalProgressbar) findViewById(R.id.progress_goal);
+		GoalProgressbar progressbar = findViewById(R.id.progress_goal);
 		progressbar.setProgress(75);
 	}
 }
