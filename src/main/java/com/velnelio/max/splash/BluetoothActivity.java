@@ -110,7 +110,7 @@ public class BluetoothActivity extends Activity {
 
 		initUI();
 		boolean isLackPermission = checkPermissions();
-		if(isLackPermission == true) {
+		if(isLackPermission) {
 			requestPermissions(requestPermissionList);
 		}else {
 			initAudio();
@@ -613,8 +613,7 @@ public class BluetoothActivity extends Activity {
 				case R.id.image_circle:
 					// method, if the sdk int is bigger than or equal to 18
 					// begin scan device, else show a hint
-					int sdk = android.os.Build.VERSION.SDK_INT;
-					Log.i(TAG, "sdk int : " + sdk);
+					Log.i(TAG, "sdk int : " + android.os.Build.VERSION.SDK_INT);
 					if (android.os.Build.VERSION.SDK_INT >= 18) {
 						beginScanDevice();
 					} else {
@@ -794,8 +793,7 @@ public class BluetoothActivity extends Activity {
 				Log.i(TAG, "receive bluetooth enable");
 				// method, if the sdk int is bigger than or equal to 18
 				// begin scan device, else show a hint
-				int sdk = android.os.Build.VERSION.SDK_INT;
-				Log.i(TAG, "sdk int : " + sdk);
+				Log.i(TAG, "sdk int : " + android.os.Build.VERSION.SDK_INT);
 				if (android.os.Build.VERSION.SDK_INT >= 18) {
 					beginScanDevice();
 				} else {
