@@ -94,7 +94,7 @@ public class BluetoothActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sp = getSharedPreferences("color", 0);
+		sp = getSharedPreferences("color", Context.MODE_PRIVATE);
 		// Values 2 and 3 pick the alternate layouts. Any other value, including the default 1,
 		// uses the standard one.
 		whatcolor = sp.getInt("what", 1);
@@ -182,7 +182,7 @@ public class BluetoothActivity extends Activity {
 	private boolean checkPermissions() {
 		boolean isLackPermission = false;
 		// Before API 23 nothing is requested here, and the method reports no missing permission.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 遍历申请的权限数组列表，主要是剔除已经拥有的权限，防止重复申请。
 			for (String permission : Global.ARRAY_PERMISSION) {
 				if (ContextCompat.checkSelfPermission(this, permission) !=
@@ -217,10 +217,10 @@ public class BluetoothActivity extends Activity {
 		boolean hasPermissionDismiss = false;
 		if (177 == requestCode) {
 			for (int i = 0; i < grantResults.length; i++) {
-				// -1 is PackageManager.PERMISSION_DENIED. One denied permission closes the
+				// One denied permission closes the
 				// activity, because audio and the BLE service are set up only when all are
 				// granted.
-				if (grantResults[i] == -1) {
+				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					hasPermissionDismiss = true;
 				}
 			}
@@ -614,7 +614,7 @@ public class BluetoothActivity extends Activity {
 					// method, if the sdk int is bigger than or equal to 18
 					// begin scan device, else show a hint
 					Log.i(TAG, "sdk int : " + android.os.Build.VERSION.SDK_INT);
-					if (android.os.Build.VERSION.SDK_INT >= 18) {
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						beginScanDevice();
 					} else {
 						Toast.makeText(BluetoothActivity.this, getString(R.string.can_not_use_BLE), Toast.LENGTH_SHORT).show();
@@ -794,7 +794,7 @@ public class BluetoothActivity extends Activity {
 				// method, if the sdk int is bigger than or equal to 18
 				// begin scan device, else show a hint
 				Log.i(TAG, "sdk int : " + android.os.Build.VERSION.SDK_INT);
-				if (android.os.Build.VERSION.SDK_INT >= 18) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					beginScanDevice();
 				} else {
 					Toast.makeText(BluetoothActivity.this, getString(R.string.can_not_use_BLE), Toast.LENGTH_SHORT).show();
@@ -972,9 +972,8 @@ public class BluetoothActivity extends Activity {
 
 	// Receives broadcasts from this app and the system only.
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
-			// 4 == Context.RECEIVER_NOT_EXPORTED
-			registerReceiver(receiver, filter, 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
 		}

@@ -450,7 +450,7 @@ public class BluetoothActivity2 extends Activity {
 				Log.i(TAG, "receive bluetooth enable");
 				int sdk = Build.VERSION.SDK_INT;
 				Log.i(TAG, "sdk int : " + sdk);
-				if (sdk >= 18)
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					beginScanDevice();
 				else {
 					Toast.makeText(BluetoothActivity2.this,
@@ -607,7 +607,7 @@ public class BluetoothActivity2 extends Activity {
 			case R.id.image_circle:
 				int sdk = android.os.Build.VERSION.SDK_INT;
 				Log.i(TAG, "sdk int : " + sdk);
-				if (sdk >= 18)
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					beginScanDevice();
 				else {
 					Toast.makeText(BluetoothActivity2.this,
