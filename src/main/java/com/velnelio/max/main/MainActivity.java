@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
 
     private boolean checkPermissions() {
         boolean ret = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : Global.ARRAY_PERMISSION) {
                 if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissionList.add(permission);
@@ -195,7 +195,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
         boolean hasPermissionDismiss = false;
         if (requestCode == 177) {
             for (int i = 0; i < grantResults.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }
@@ -414,9 +414,9 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
         if (change_color != null) {
             FragmentHelper.showFragment(fMgr, change_color);
         }
-        Fragment settinglanya = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
-        if (settinglanya != null) {
-            FragmentHelper.showFragment(fMgr, settinglanya);
+        Fragment fragment_bluetooth = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+        if (fragment_bluetooth != null) {
+            FragmentHelper.showFragment(fMgr, fragment_bluetooth);
         }
         Fragment unitsFragment = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_UMITS);
         if (unitsFragment != null) {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
         }
         if (fragment_profile == null && fragment_goal == null && fragment_reminder == null && fragment_alarm == null && fragment_about_us == null && fragment_manual == null && fragment_lost_mode == null &&
                 change_color == null && unitsFragment == null && fragment_user_manual == null &&
-                settinglanya == null) {
+                fragment_bluetooth == null) {
             Fragment fragment_settings = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS);
             if (fragment_settings == null) {
                 FragmentHelper.hideAllFragment(fMgr);
@@ -480,9 +480,9 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
         if (change_color != null) {
             FragmentHelper.removeFragment(fMgr, change_color);
         }
-        Fragment settinglanya = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
-        if (settinglanya != null) {
-            FragmentHelper.removeFragment(fMgr, settinglanya);
+        Fragment fragment_bluetooth = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+        if (fragment_bluetooth != null) {
+            FragmentHelper.removeFragment(fMgr, fragment_bluetooth);
         }
         Fragment fragment_lost_mode = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_LOST_MODE);
         if (fragment_lost_mode != null) {
@@ -615,25 +615,25 @@ public class MainActivity extends Activity implements SettingsProfileFragment.Pr
     //初始化各种组件
     private void initUI() {
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/EurostileExtended-Roman-DTC.ttf");
-        radio_progress = (RadioButton) findViewById(R.id.radio_progress);
+        radio_progress = findViewById(R.id.radio_progress);
         radio_progress.setOnCheckedChangeListener(myOnCheckedChangeListener);
         radio_progress.setTypeface(face);
-        radio_activity = (RadioButton) findViewById(R.id.radio_activity);
+        radio_activity = findViewById(R.id.radio_activity);
         radio_activity.setOnCheckedChangeListener(myOnCheckedChangeListener);
         radio_activity.setTypeface(face);
-        radio_settings = (RadioButton) findViewById(R.id.radio_settings);
+        radio_settings = findViewById(R.id.radio_settings);
         radio_settings.setOnCheckedChangeListener(myOnCheckedChangeListener);
         radio_settings.setTypeface(face);
 
-        image_progress = (ImageView) findViewById(R.id.image_progress);
-        image_activity = (ImageView) findViewById(R.id.image_activity);
-        image_settings = (ImageView) findViewById(R.id.image_settings);
+        image_progress = findViewById(R.id.image_progress);
+        image_activity = findViewById(R.id.image_activity);
+        image_settings = findViewById(R.id.image_settings);
 
-        text_settings = (TextView) findViewById(R.id.text_settings);
+        text_settings = findViewById(R.id.text_settings);
         text_settings.setOnClickListener(myOnClickListener);
         text_settings.setVisibility(View.GONE);
 
-        layout_bottom = (RelativeLayout) findViewById(R.id.layout_bottom);
+        layout_bottom = findViewById(R.id.layout_bottom);
 
         if (isNewStartup) {
             radio_settings.setChecked(true);
