@@ -125,7 +125,7 @@ public class ActivityFragment extends Fragment
 	private int deviceID = -1;
 
 	private String currentLocale = "en";
-	private int progressCheckType = 1;
+	private int progressCheckType = CHART_BURN;
 	private LineValue line_value;
 
 	// Broadcast Receiver
@@ -165,7 +165,7 @@ public class ActivityFragment extends Fragment
 		// KEY_TAB uses the CHART_* values 1 to 3. Any other value leaves every radio button
 		// unchecked.
 		if (getArguments() != null)
-			progressCheckType = getArguments().getInt("KEY_TAB", 1);
+			progressCheckType = getArguments().getInt("KEY_TAB", CHART_BURN);
 		// profileID must be set before this call because the goal lookup depends on it. initUI
 		// must run before any query, because the query reads the radio buttons.
 		initGoalValue(); // Initialize Profile & Goal Information
@@ -326,7 +326,7 @@ public class ActivityFragment extends Fragment
 		int step = 0;
 		double distance = 0;
 		double percent = 0;
-		if (CalendarHelper.isSameDate(date_query, date_today) == false) {
+		if (!CalendarHelper.isSameDate(date_query, date_today)) {
 			// For historical date
 			// calculate with the BLE
 			if (history_hour_list != null && history_hour_list.size() > 0) {
@@ -389,7 +389,7 @@ public class ActivityFragment extends Fragment
 		int step = 0;
 		int activeHours = 0;
 		double percent = 0;
-		if (CalendarHelper.isSameDate(date_query, date_today) == false) {
+		if (!CalendarHelper.isSameDate(date_query, date_today)) {
 			// For historical Date
 			// calculate with the BLE
 			if (history_hour_list != null && history_hour_list.size() > 0) {
@@ -727,59 +727,59 @@ public class ActivityFragment extends Fragment
 		// Initialize the Views
 
 		// Initialize the Date & Change Date
-		TextView button_date_left = (TextView) view
+		TextView button_date_left = view
 				.findViewById(R.id.button_date_left);
 		button_date_left.setOnClickListener(myOnClickListener);
-		TextView button_date_right = (TextView) view
+		TextView button_date_right = view
 				.findViewById(R.id.button_date_right);
 		button_date_right.setOnClickListener(myOnClickListener);
-		ImageView image_logo = (ImageView) view
+		ImageView image_logo = view
 				.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
-		text_date = (TextView) view.findViewById(R.id.text_date);
+		text_date = view.findViewById(R.id.text_date);
 		text_date.setTypeface(face);
 
-		qwerty = (LinearLayout) view.findViewById(R.id.qwerty);
+		qwerty = view.findViewById(R.id.qwerty);
 		// The fragment itself handles this area's touches, through onTouch below, for swipe date
 		// changes.
 		qwerty.setOnTouchListener(this); // swipe to change the date
 		// Initialize the RadioButtons
-		radio_burn = (RadioButton) view.findViewById(R.id.radio_burn);
+		radio_burn = view.findViewById(R.id.radio_burn);
 		radio_burn.setTypeface(face);
 		radio_burn.setOnCheckedChangeListener(myOnCheckedChangeListener);
-		radio_step = (RadioButton) view.findViewById(R.id.radio_step);
+		radio_step = view.findViewById(R.id.radio_step);
 		radio_step.setTypeface(face);
 		radio_step.setOnCheckedChangeListener(myOnCheckedChangeListener);
-		radio_sleep = (RadioButton) view.findViewById(R.id.radio_sleep);
+		radio_sleep = view.findViewById(R.id.radio_sleep);
 		radio_sleep.setTypeface(face);
 		radio_sleep.setOnCheckedChangeListener(myOnCheckedChangeListener);
 
 		// Initialize the CircleView Text
 
-		TextView text_label_today = (TextView) view.findViewById(R.id.text_label_today);
+		TextView text_label_today = view.findViewById(R.id.text_label_today);
 		text_label_today.setTypeface(face);
 
-		text_big_circle_label = (TextView) view.findViewById(R.id.text_big_circle_label);
+		text_big_circle_label = view.findViewById(R.id.text_big_circle_label);
 		text_big_circle_label.setTypeface(face);
-		text_big_circle_value = (TextView) view.findViewById(R.id.text_big_circle_value);
+		text_big_circle_value = view.findViewById(R.id.text_big_circle_value);
 		text_big_circle_value.setTypeface(face);
-		text_small_circle_1_lable = (TextView) view.findViewById(R.id.text_small_circle_1_lable);
+		text_small_circle_1_lable = view.findViewById(R.id.text_small_circle_1_lable);
 		text_small_circle_1_lable.setTypeface(face);
-		text_small_circle_1_value = (TextView) view.findViewById(R.id.text_small_circle_1_value);
+		text_small_circle_1_value = view.findViewById(R.id.text_small_circle_1_value);
 		text_small_circle_1_value.setTypeface(face);
-		text_small_circle_1_measure = (TextView) view.findViewById(R.id.text_small_circle_1_measure);
+		text_small_circle_1_measure = view.findViewById(R.id.text_small_circle_1_measure);
 		text_small_circle_1_measure.setTypeface(face);
-		text_small_circle_2_lable = (TextView) view.findViewById(R.id.text_small_circle_2_lable);
+		text_small_circle_2_lable = view.findViewById(R.id.text_small_circle_2_lable);
 		text_small_circle_2_lable.setTypeface(face);
-		text_small_circle_2_value = (TextView) view.findViewById(R.id.text_small_circle_2_value);
+		text_small_circle_2_value = view.findViewById(R.id.text_small_circle_2_value);
 		text_small_circle_2_value.setTypeface(face);
-		text_small_circle_2_measure = (TextView) view.findViewById(R.id.text_small_circle_2_measure);
+		text_small_circle_2_measure = view.findViewById(R.id.text_small_circle_2_measure);
 		text_small_circle_2_measure.setTypeface(face);
-		text_small_circle_3_lable = (TextView) view.findViewById(R.id.text_small_circle_3_lable);
+		text_small_circle_3_lable = view.findViewById(R.id.text_small_circle_3_lable);
 		text_small_circle_3_lable.setTypeface(face);
-		text_small_circle_3_value = (TextView) view.findViewById(R.id.text_small_circle_3_value);
+		text_small_circle_3_value = view.findViewById(R.id.text_small_circle_3_value);
 		text_small_circle_3_value.setTypeface(face);
-		text_small_circle_3_measure = (TextView) view.findViewById(R.id.text_small_circle_3_measure);
+		text_small_circle_3_measure = view.findViewById(R.id.text_small_circle_3_measure);
 		text_small_circle_3_measure.setTypeface(face);
 		
 		// The same density value sizes the chart text and the line value overlay.
@@ -787,14 +787,14 @@ public class ActivityFragment extends Fragment
 		ChartHelper.setTextSize(densityDpi);
 
 		// Initialize the Progress
-		progress_goal = (GoalProgressbar) view.findViewById(R.id.progress_goal);
+		progress_goal = view.findViewById(R.id.progress_goal);
 
 		// Initialize Line Value
-		line_value = (LineValue) view.findViewById(R.id.linevalue);
+		line_value = view.findViewById(R.id.linevalue);
 		line_value.setSize(densityDpi);
 
 		// Initialize Chart
-		layout_chart = (RelativeLayout) view.findViewById(R.id.layout_chart);
+		layout_chart = view.findViewById(R.id.layout_chart);
 		
 		// Show the Progress information (UI)
 		if (progressCheckType == CHART_BURN) {
