@@ -207,19 +207,19 @@ public class ProgressFragment extends Fragment {
 
 		view.findViewById(R.id.image_title_logo).setOnClickListener(myOnClickListener);
 
-		text_burn_value = (TextView) view.findViewById(R.id.text_burn_value);
+		text_burn_value = view.findViewById(R.id.text_burn_value);
 		text_burn_value.setTypeface(face);
 		text_burn_value.setOnClickListener(myOnClickListener);
-		text_step_value = (TextView) view.findViewById(R.id.text_step_value);
+		text_step_value = view.findViewById(R.id.text_step_value);
 		text_step_value.setTypeface(face);
 		text_step_value.setOnClickListener(myOnClickListener);
-		text_sleep_value = (TextView) view.findViewById(R.id.text_sleep_value);
+		text_sleep_value = view.findViewById(R.id.text_sleep_value);
 		text_sleep_value.setTypeface(face);
 		text_sleep_value.setOnClickListener(myOnClickListener);
 
-		progress_burn = (GoalProgressbar) view.findViewById(R.id.progress_burn);
-		progress_step = (GoalProgressbar) view.findViewById(R.id.progress_step);
-		progress_sleep = (GoalProgressbar) view.findViewById(R.id.progress_sleep);
+		progress_burn = view.findViewById(R.id.progress_burn);
+		progress_step = view.findViewById(R.id.progress_step);
+		progress_sleep = view.findViewById(R.id.progress_sleep);
 	}
 
 	private View.OnClickListener myOnClickListener = new View.OnClickListener() {

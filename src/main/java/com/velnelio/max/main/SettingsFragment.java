@@ -218,33 +218,33 @@ public class SettingsFragment extends Fragment {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		TextView text_profile = (TextView) view.findViewById(R.id.text_profile);
+		TextView text_profile = view.findViewById(R.id.text_profile);
 		text_profile.setTypeface(face);
 
-		TextView text_goal = (TextView) view.findViewById(R.id.text_goal);
+		TextView text_goal = view.findViewById(R.id.text_goal);
 		text_goal.setTypeface(face);
 
-		TextView text_reminder = (TextView) view
+		TextView text_reminder = view
 				.findViewById(R.id.text_reminder);
 		text_reminder.setTypeface(face);
 
-		TextView text_alarm = (TextView) view.findViewById(R.id.text_alarm);
+		TextView text_alarm = view.findViewById(R.id.text_alarm);
 		text_alarm.setTypeface(face);
 
-		TextView text_about_us = (TextView) view
+		TextView text_about_us = view
 				.findViewById(R.id.text_about_us);
 		text_about_us.setTypeface(face);
 
-		TextView text_lanya = (TextView) view.findViewById(R.id.text_lanya);
+		TextView text_lanya = view.findViewById(R.id.text_lanya);
 		text_lanya.setTypeface(face);
 
 		((TextView) view.findViewById(R.id.text_lost_mode)).setTypeface(face);
 
 		// Button
-		ImageView image_logo = (ImageView) view
+		ImageView image_logo = view
 				.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 
