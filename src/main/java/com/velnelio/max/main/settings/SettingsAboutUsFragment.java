@@ -97,14 +97,14 @@ public class SettingsAboutUsFragment extends Fragment {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
 		// version
-		TextView text_version = (TextView) view.findViewById(R.id.text_version);
+		TextView text_version = view.findViewById(R.id.text_version);
 		text_version.setTypeface(face);
 
-		TextView text_version_code = (TextView) view
+		TextView text_version_code = view
 				.findViewById(R.id.text_version_code);
 		text_version_code.setTypeface(face);
 		String versionName = getVersionName();
@@ -113,25 +113,25 @@ public class SettingsAboutUsFragment extends Fragment {
 		text_version_code.setText("v " + versionName);
 		
 		// Button
-		Button button_back = (Button) view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 		
-		Button button_manual = (Button) view.findViewById(R.id.button_manual);
+		Button button_manual = view.findViewById(R.id.button_manual);
 		button_manual.setOnClickListener(myOnClickListener);
 		button_manual.setTypeface(face);
 		
 		// ImageView
-		ImageView image_logo = (ImageView) view.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 		
 		// Content Top
-		TextView text_abous_us_content_top = (TextView) view.findViewById(R.id.text_about_us_top);
+		TextView text_abous_us_content_top = view.findViewById(R.id.text_about_us_top);
 		text_abous_us_content_top.setTypeface(face);
 		// append keeps any text the layout already gives this view and adds the content after it.
 		text_abous_us_content_top.append(getAboutUsContentTop());
 		
 		// Content Bottom
-		TextView text_about_us_content_bottom = (TextView) view.findViewById(R.id.text_about_us_bottom);
+		TextView text_about_us_content_bottom = view.findViewById(R.id.text_about_us_bottom);
 		text_about_us_content_bottom.setTypeface(face);
 		text_about_us_content_bottom.append(getAboutUsContentBottom());
 

@@ -430,87 +430,87 @@ public class SettingsAlarmFragment extends Fragment {
 	private void initUI(View view){
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/EurostileExtended-Roman-DTC.ttf");
 		
-		Button button_back = (Button)view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 		
-		Button button_save = (Button)view.findViewById(R.id.button_save);
+		Button button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
 		
-		ImageView image_logo = (ImageView)view.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 		
-		TextView text_title=(TextView)view.findViewById(R.id.text_title);
+		TextView text_title=view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 		
-		TextView text_label_alarm=(TextView)view.findViewById(R.id.text_label_alarm);
+		TextView text_label_alarm=view.findViewById(R.id.text_label_alarm);
 		text_label_alarm.setTypeface(face);
 		
-		TextView text_label_time=(TextView)view.findViewById(R.id.text_label_time);
+		TextView text_label_time=view.findViewById(R.id.text_label_time);
 		text_label_time.setTypeface(face);
 		
-		TextView text_label_duration=(TextView)view.findViewById(R.id.text_label_duration);
+		TextView text_label_duration=view.findViewById(R.id.text_label_duration);
 		text_label_duration.setTypeface(face);
 		
-		Button button_fake_mon=(Button)view.findViewById(R.id.button_fake_mon);
+		Button button_fake_mon=view.findViewById(R.id.button_fake_mon);
 		button_fake_mon.setTypeface(face);
 		
-		Button button_fake_tue=(Button)view.findViewById(R.id.button_fake_tue);
+		Button button_fake_tue=view.findViewById(R.id.button_fake_tue);
 		button_fake_tue.setTypeface(face);
 		
-		Button button_fake_wed=(Button)view.findViewById(R.id.button_fake_wed);
+		Button button_fake_wed=view.findViewById(R.id.button_fake_wed);
 		button_fake_wed.setTypeface(face);
 		
-		Button button_fake_thu=(Button)view.findViewById(R.id.button_fake_thu);
+		Button button_fake_thu=view.findViewById(R.id.button_fake_thu);
 		button_fake_thu.setTypeface(face);
 		
-		Button button_fake_fri=(Button)view.findViewById(R.id.button_fake_fri);
+		Button button_fake_fri=view.findViewById(R.id.button_fake_fri);
 		button_fake_fri.setTypeface(face);
 		
-		Button button_fake_sat=(Button)view.findViewById(R.id.button_fake_sat);
+		Button button_fake_sat=view.findViewById(R.id.button_fake_sat);
 		button_fake_sat.setTypeface(face);
 		
-		Button button_fake_sun=(Button)view.findViewById(R.id.button_fake_sun);
+		Button button_fake_sun=view.findViewById(R.id.button_fake_sun);
 		button_fake_sun.setTypeface(face);
 		
 		view_week_button = view.findViewById(R.id.layout_week_button);
 		view_week_button_fake = view.findViewById(R.id.layout_week_button_fake);
 		
-		text_time = (TextView)view.findViewById(R.id.text_time);
+		text_time = view.findViewById(R.id.text_time);
 		text_time.setTypeface(face);
 		text_time.setOnClickListener(myOnClickListener);
 		
-		text_duration = (TextView)view.findViewById(R.id.text_duration);
+		text_duration = view.findViewById(R.id.text_duration);
 		text_duration.setTypeface(face);
 		text_duration.setOnClickListener(myOnClickListener);
 		
-		button_mon = (ToggleButton)view.findViewById(R.id.button_mon);
+		button_mon = view.findViewById(R.id.button_mon);
 		button_mon.setTypeface(face);
 		
-		button_tue = (ToggleButton)view.findViewById(R.id.button_tue);
+		button_tue = view.findViewById(R.id.button_tue);
 		button_tue.setTypeface(face);
 		
-		button_wed = (ToggleButton)view.findViewById(R.id.button_wed);
+		button_wed = view.findViewById(R.id.button_wed);
 		button_wed.setTypeface(face);
 		
-		button_thu = (ToggleButton)view.findViewById(R.id.button_thu);
+		button_thu = view.findViewById(R.id.button_thu);
 		button_thu.setTypeface(face);
 		
-		button_fri = (ToggleButton)view.findViewById(R.id.button_fri);
+		button_fri = view.findViewById(R.id.button_fri);
 		button_fri.setTypeface(face);
 		
-		button_sat = (ToggleButton)view.findViewById(R.id.button_sat);
+		button_sat = view.findViewById(R.id.button_sat);
 		button_sat.setTypeface(face);
 		
-		button_sun = (ToggleButton)view.findViewById(R.id.button_sun);
+		button_sun = view.findViewById(R.id.button_sun);
 		button_sun.setTypeface(face);
 		
-		button_switch = (ToggleButton)view.findViewById(R.id.button_alarm_switch);
+		button_switch = view.findViewById(R.id.button_alarm_switch);
 		// Every switch change flips the editable state through myOnCheckedChangeListener.
 		button_switch.setOnCheckedChangeListener(myOnCheckedChangeListener);
 		
 		view_time = view.findViewById(R.id.layout_wheel_time);
-		Button button_time_commit = (Button)view.findViewById(R.id.button_two_wheel_commit);
+		Button button_time_commit = view.findViewById(R.id.button_two_wheel_commit);
 		button_time_commit.setOnClickListener(myOnClickListener);
 		
 		adapter_hour = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_HOUR);
@@ -520,7 +520,7 @@ public class SettingsAlarmFragment extends Fragment {
 		String [] array_duration_measure={getString(R.string.mins)};
 		adapter_duration_measure = new ArrayWheelAdapter<String>(getActivity(), array_duration_measure);
 		
-		wheel_hour = (WheelView)view.findViewById(R.id.wheel_hour);
-		wheel_minute = (WheelView)view.findViewById(R.id.wheel_minute);
+		wheel_hour = view.findViewById(R.id.wheel_hour);
+		wheel_minute = view.findViewById(R.id.wheel_minute);
 	}
 }

@@ -223,22 +223,22 @@ public class SettingsManualFragment extends Fragment
 		// The font is loaded from assets each time the view is created.
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/EurostileExtended-Roman-DTC.ttf");
 		
-		ImageView image_logo = (ImageView)view.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 		
-		Button button_back = (Button)view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 		
-		TextView text_user_manual = (TextView)view.findViewById(R.id.text_user_manual);
+		TextView text_user_manual = view.findViewById(R.id.text_user_manual);
 		text_user_manual.setTypeface(face);
 		
 		// These six ids must exist in all three manual layouts, otherwise
 		// setImageAccordingLanguage has nothing to set.
-		image_manual_1 = (ImageView)view.findViewById(R.id.image_manual_1);
-		image_manual_2 = (ImageView)view.findViewById(R.id.image_manual_2);
-		image_manual_3 = (ImageView)view.findViewById(R.id.image_manual_3);
-		image_manual_4 = (ImageView)view.findViewById(R.id.image_manual_4);
-		image_manual_5 = (ImageView)view.findViewById(R.id.image_manual_5);
-		image_manual_6 = (ImageView)view.findViewById(R.id.image_manual_6);
+		image_manual_1 = view.findViewById(R.id.image_manual_1);
+		image_manual_2 = view.findViewById(R.id.image_manual_2);
+		image_manual_3 = view.findViewById(R.id.image_manual_3);
+		image_manual_4 = view.findViewById(R.id.image_manual_4);
+		image_manual_5 = view.findViewById(R.id.image_manual_5);
+		image_manual_6 = view.findViewById(R.id.image_manual_6);
 	}    
 }

@@ -498,37 +498,37 @@ public class SettingsProfileFragment extends Fragment {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		Button button_back = (Button) view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 		
-		Button button_save = (Button) view.findViewById(R.id.button_save);
+		Button button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
 		
-		radio_man = (RadioButton) view.findViewById(R.id.radio_man);
+		radio_man = view.findViewById(R.id.radio_man);
 		radio_man.setChecked(true);
 		
-		radio_woman = (RadioButton) view.findViewById(R.id.radio_woman);
+		radio_woman = view.findViewById(R.id.radio_woman);
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		TextView text_male = (TextView) view.findViewById(R.id.text_male);
+		TextView text_male = view.findViewById(R.id.text_male);
 		text_male.setTypeface(face);
 
-		TextView text_female = (TextView) view.findViewById(R.id.text_female);
+		TextView text_female = view.findViewById(R.id.text_female);
 		text_female.setTypeface(face);
 		
-		TextView text_color = (TextView) view.findViewById(R.id.text_color);
+		TextView text_color = view.findViewById(R.id.text_color);
 		text_color.setTypeface(face);
 		
-		TextView text_cizhi = (TextView) view.findViewById(R.id.text_cizhi);
+		TextView text_cizhi = view.findViewById(R.id.text_cizhi);
 		text_cizhi.setTypeface(face);
 		
-		text_label_height = (TextView) view.findViewById(R.id.text_label_height);
+		text_label_height = view.findViewById(R.id.text_label_height);
 		text_label_height.setTypeface(face);
 
-		text_label_weight = (TextView) view.findViewById(R.id.text_label_weight);
+		text_label_weight = view.findViewById(R.id.text_label_weight);
 		text_label_weight.setTypeface(face);
 
 
@@ -541,22 +541,22 @@ public class SettingsProfileFragment extends Fragment {
 		}
 		
 		
-		edit_height = (EditText) view.findViewById(R.id.edit_height);
+		edit_height = view.findViewById(R.id.edit_height);
 		edit_height.setTypeface(face);
 
-		edit_weight = (EditText) view.findViewById(R.id.edit_weight);
+		edit_weight = view.findViewById(R.id.edit_weight);
 		edit_weight.setTypeface(face);
 
-		text_name = (TextView) view.findViewById(R.id.text_name);
+		text_name = view.findViewById(R.id.text_name);
 		text_name.setTypeface(face);
 
-		text_language = (TextView) view.findViewById(R.id.text_language);
+		text_language = view.findViewById(R.id.text_language);
 		text_language.setTypeface(face);
 
-		TextView text_select = (TextView) view.findViewById(R.id.text_select);
+		TextView text_select = view.findViewById(R.id.text_select);
 		text_select.setTypeface(face);
 
-		TextView text_label_language = (TextView) view
+		TextView text_label_language = view
 				.findViewById(R.id.text_label_language);
 		text_label_language.setTypeface(face);
 
@@ -570,16 +570,16 @@ public class SettingsProfileFragment extends Fragment {
 		View view_language = view.findViewById(R.id.layout_language);
 		view_language.setOnClickListener(myOnClickListener);
 
-		ImageView image_logo = (ImageView) view
+		ImageView image_logo = view
 				.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 
 		view_language_select = view.findViewById(R.id.layout_wheel_language);
-		Button button_duration_commit = (Button) view
+		Button button_duration_commit = view
 				.findViewById(R.id.button_one_wheel_commit);
 		button_duration_commit.setOnClickListener(myOnClickListener);
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
-		wheel_language = (WheelView) view.findViewById(R.id.wheel_wheel);
+		wheel_language = view.findViewById(R.id.wheel_wheel);
 		wheel_language.setViewAdapter(adapter_language);
 	}
 

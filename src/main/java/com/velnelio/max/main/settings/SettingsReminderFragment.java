@@ -456,68 +456,68 @@ public class SettingsReminderFragment extends Fragment {
 	private void initUI(View view) {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
-		Button button_back = (Button) view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 
-		Button button_save = (Button) view.findViewById(R.id.button_save);
+		Button button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
-		ImageView image_logo = (ImageView) view
+		ImageView image_logo = view
 				.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
-		button_switch = (ToggleButton) view
+		button_switch = view
 				.findViewById(R.id.button_reminder_switch);
 		button_switch.setOnCheckedChangeListener(myOnCheckListener);
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
-		TextView text_label_reminder = (TextView) view
+		TextView text_label_reminder = view
 				.findViewById(R.id.text_label_reminder);
 		text_label_reminder.setTypeface(face);
-		TextView text_label_begintime = (TextView) view
+		TextView text_label_begintime = view
 				.findViewById(R.id.text_label_begintime);
 		text_label_begintime.setTypeface(face);
-		TextView text_label_endtime = (TextView) view
+		TextView text_label_endtime = view
 				.findViewById(R.id.text_label_endtime);
 		text_label_endtime.setTypeface(face);
-		TextView text_label_interval = (TextView) view
+		TextView text_label_interval = view
 				.findViewById(R.id.text_label_interval);
 		text_label_interval.setTypeface(face);
 
-		Button button_fake_mon = (Button) view
+		Button button_fake_mon = view
 				.findViewById(R.id.button_fake_mon);
 		button_fake_mon.setTypeface(face);
-		Button button_fake_tue = (Button) view
+		Button button_fake_tue = view
 				.findViewById(R.id.button_fake_tue);
 		button_fake_tue.setTypeface(face);
-		Button button_fake_wed = (Button) view
+		Button button_fake_wed = view
 				.findViewById(R.id.button_fake_wed);
 		button_fake_wed.setTypeface(face);
-		Button button_fake_thu = (Button) view
+		Button button_fake_thu = view
 				.findViewById(R.id.button_fake_thu);
 		button_fake_thu.setTypeface(face);
-		Button button_fake_fri = (Button) view
+		Button button_fake_fri = view
 				.findViewById(R.id.button_fake_fri);
 		button_fake_fri.setTypeface(face);
-		Button button_fake_sat = (Button) view
+		Button button_fake_sat = view
 				.findViewById(R.id.button_fake_sat);
 		button_fake_sat.setTypeface(face);
-		Button button_fake_sun = (Button) view
+		Button button_fake_sun = view
 				.findViewById(R.id.button_fake_sun);
 		button_fake_sun.setTypeface(face);
 
 		view_week_button = view.findViewById(R.id.layout_week_button);
 		view_week_button_fake = view.findViewById(R.id.layout_week_button_fake);
 
-		text_time_begin = (TextView) view.findViewById(R.id.text_time_begin);
+		text_time_begin = view.findViewById(R.id.text_time_begin);
 		text_time_begin.setTypeface(face);
 		// These listeners may be removed again right away by initReminder if the loaded switch
 		// state is off.
 		text_time_begin.setOnClickListener(myOnClickListener);
-		text_interval = (TextView) view.findViewById(R.id.text_interval);
+		text_interval = view.findViewById(R.id.text_interval);
 		text_interval.setTypeface(face);
 		text_interval.setOnClickListener(myOnClickListener);
-		text_time_end = (TextView) view.findViewById(R.id.text_time_end);
+		text_time_end = view.findViewById(R.id.text_time_end);
 		text_time_end.setTypeface(face);
 		text_time_end.setOnClickListener(myOnClickListener);
 
@@ -533,32 +533,32 @@ public class SettingsReminderFragment extends Fragment {
 		adapter_interval_measure = new ArrayWheelAdapter<String>(getActivity(),
 				array_interval_measure);
 
-		wheel_hour = (WheelView) view.findViewById(R.id.wheel_hour);
-		wheel_minute = (WheelView) view.findViewById(R.id.wheel_minute);
+		wheel_hour = view.findViewById(R.id.wheel_hour);
+		wheel_minute = view.findViewById(R.id.wheel_minute);
 		view_time = view.findViewById(R.id.layout_wheel_time_begin);
-		Button button_time_begin_commit = (Button) view
+		Button button_time_begin_commit = view
 				.findViewById(R.id.button_two_wheel_commit);
 		button_time_begin_commit.setOnClickListener(myOnClickListener);
 
-		button_mon = (ToggleButton) view.findViewById(R.id.button_mon);
+		button_mon = view.findViewById(R.id.button_mon);
 		button_mon.setTypeface(face);
 
-		button_tue = (ToggleButton) view.findViewById(R.id.button_tue);
+		button_tue = view.findViewById(R.id.button_tue);
 		button_tue.setTypeface(face);
 
-		button_wed = (ToggleButton) view.findViewById(R.id.button_wed);
+		button_wed = view.findViewById(R.id.button_wed);
 		button_wed.setTypeface(face);
 
-		button_thu = (ToggleButton) view.findViewById(R.id.button_thu);
+		button_thu = view.findViewById(R.id.button_thu);
 		button_thu.setTypeface(face);
 
-		button_fri = (ToggleButton) view.findViewById(R.id.button_fri);
+		button_fri = view.findViewById(R.id.button_fri);
 		button_fri.setTypeface(face);
 
-		button_sat = (ToggleButton) view.findViewById(R.id.button_sat);
+		button_sat = view.findViewById(R.id.button_sat);
 		button_sat.setTypeface(face);
 
-		button_sun = (ToggleButton) view.findViewById(R.id.button_sun);
+		button_sun = view.findViewById(R.id.button_sun);
 		button_sun.setTypeface(face);
 
 	}

@@ -115,29 +115,29 @@ public class UnitsFragment extends Fragment {
 	private void initUI(View view) {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
-		TextView units_text = (TextView) (view
-				.findViewById(R.id.units_text));
+		TextView units_text = view
+				.findViewById(R.id.units_text);
 		units_text.setTypeface(face);
-		TextView text_metric = (TextView) (view.findViewById(R.id.text_metric));
+		TextView text_metric = view.findViewById(R.id.text_metric);
 		text_metric.setTypeface(face);
-		TextView text_metric1 = (TextView) (view
-				.findViewById(R.id.text_metric1));
+		TextView text_metric1 = view
+				.findViewById(R.id.text_metric1);
 		text_metric1.setTypeface(face);
-		TextView text_imperial = (TextView) (view
-				.findViewById(R.id.text_imperial));
+		TextView text_imperial = view
+				.findViewById(R.id.text_imperial);
 		text_imperial.setTypeface(face);
-		TextView text_imperial1 = (TextView) (view
-				.findViewById(R.id.text_imperial1));
+		TextView text_imperial1 = view
+				.findViewById(R.id.text_imperial1);
 		text_imperial1.setTypeface(face);
-		danwei_metric = (RelativeLayout) view.findViewById(R.id.danwei_metric);
+		danwei_metric = view.findViewById(R.id.danwei_metric);
 		danwei_metric.setOnClickListener(myOnClickListener);
-		layout_imperial = (RelativeLayout) view
+		layout_imperial = view
 				.findViewById(R.id.layout_imperial);
 		layout_imperial.setOnClickListener(myOnClickListener);
 
-		button_back = (Button) view.findViewById(R.id.button_back);
+		button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
-		button_save = (Button) view.findViewById(R.id.button_save);
+		button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
 		selectUnits(whatunits);

@@ -109,36 +109,36 @@ public class testfragment extends Fragment {
 		
 	private void initUI(View view) {
 		Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/EurostileExtended-Roman-DTC.ttf");		
-		color_text = (TextView)view.findViewById(R.id.color_text);
+		color_text = view.findViewById(R.id.color_text);
         color_text.setTypeface(typeface);
 		
-        red_text2 = (TextView)view.findViewById(R.id.red_text2);
+        red_text2 = view.findViewById(R.id.red_text2);
         red_text2.setTypeface(typeface);
-        red_image = (ImageView)view.findViewById(R.id.red_image);
-        red_text1 = (TextView)view.findViewById(R.id.red_text1);
+        red_image = view.findViewById(R.id.red_image);
+        red_text1 = view.findViewById(R.id.red_text1);
         red_text1.setTypeface(typeface);
-        purple_text = (TextView)view.findViewById(R.id.purple_text);
+        purple_text = view.findViewById(R.id.purple_text);
         purple_text.setTypeface(typeface);
-        purple_image = (ImageView)view.findViewById(R.id.purple_image);
-        purple_text1 = (TextView)view.findViewById(R.id.purple_text1);
+        purple_image = view.findViewById(R.id.purple_image);
+        purple_text1 = view.findViewById(R.id.purple_text1);
         purple_text1.setTypeface(typeface);
-        green_text = (TextView)view.findViewById(R.id.green_text);
+        green_text = view.findViewById(R.id.green_text);
         green_text.setTypeface(typeface);
-        green_image = (ImageView)view.findViewById(R.id.green_image);
-        green_text1 = (TextView)view.findViewById(R.id.green_text1);
+        green_image = view.findViewById(R.id.green_image);
+        green_text1 = view.findViewById(R.id.green_text1);
         green_text1.setTypeface(typeface);
 		
-		RelativeLayout changer_red = (RelativeLayout) view.findViewById(R.id.changer_red);
+		RelativeLayout changer_red = view.findViewById(R.id.changer_red);
 		changer_red.setOnClickListener(myOnClickListener);
-		RelativeLayout changer_purple = (RelativeLayout) view.findViewById(R.id.changer_purple);
+		RelativeLayout changer_purple = view.findViewById(R.id.changer_purple);
 		changer_purple.setOnClickListener(myOnClickListener);
-		RelativeLayout changer_green = (RelativeLayout) view.findViewById(R.id.changer_green);
+		RelativeLayout changer_green = view.findViewById(R.id.changer_green);
 		changer_green.setOnClickListener(myOnClickListener);
 		
-		button_back = (Button) view.findViewById(R.id.button_back);
+		button_back = view.findViewById(R.id.button_back);
         button_back.setOnClickListener(myOnClickListener);
         
-        button_save = (Button) view.findViewById(R.id.button_save);
+        button_save = view.findViewById(R.id.button_save);
         button_save.setOnClickListener(myOnClickListener);
         button_save.setTypeface(typeface);      
         
