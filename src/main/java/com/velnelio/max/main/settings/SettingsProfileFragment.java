@@ -276,7 +276,7 @@ public class SettingsProfileFragment extends Fragment {
 	private void saveCurrentUseProfileName() {
 		
 		if(mPrefs == null){
-			mPrefs = getActivity().getSharedPreferences("KEY_MAX", 0);
+			mPrefs = getActivity().getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("KEY_PROFILE_NAME", text_name.getText().toString());
@@ -289,14 +289,14 @@ public class SettingsProfileFragment extends Fragment {
 	 * When nothing has been saved the lookup uses "NAME".
 	 */
 	private String getCurrentUseProfileName(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("KEY_MAX", 0);
+		SharedPreferences prefs = context.getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE);
 		String  profile_name = prefs.getString("KEY_PROFILE_NAME", "NAME");
 		return profile_name;
 	}
 	
 	private void saveLanguage(String language) {
 		if(mPrefs == null){
-			mPrefs = getActivity().getSharedPreferences("KEY_MAX", 0);
+			mPrefs = getActivity().getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.putString("KEY_SELECT_LANGUAGE", language);
