@@ -159,12 +159,12 @@ public class SettingsProfileFragment extends Fragment {
 		
 		// An existing fragment with this tag is shown again instead of being added twice. Then the
 		// profile fragment found by its tag is removed.
-		Fragment testfragment1 = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
-		if (testfragment1 == null) {
-			testfragment1 = new testfragment();
-			FragmentHelper.addFragment(fMgr, testfragment1, Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
+		Fragment colorFragment = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
+		if (colorFragment == null) {
+			colorFragment = new testfragment();
+			FragmentHelper.addFragment(fMgr, colorFragment, Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
 		} else {
-			FragmentHelper.showFragment(fMgr, testfragment1);
+			FragmentHelper.showFragment(fMgr, colorFragment);
 		}
 		Fragment fragment_profile = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_PROFILE);
 		FragmentHelper.removeFragment(fMgr, fragment_profile);
@@ -349,15 +349,15 @@ public class SettingsProfileFragment extends Fragment {
 		resources.updateConfiguration(config, dm);
 	}
 	private void actionClickName() {
-		final EditText inputServer = new EditText(getActivity());
+		final EditText inputName = new EditText(getActivity());
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.Enter_your_name)
-				.setView(inputServer)
+				.setView(inputName)
 				.setPositiveButton(R.string.Commit,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String name = inputServer.getEditableText()
+								String name = inputName.getEditableText()
 										.toString();
 								// An empty name is refused with a toast and the old name stays.
 								// Text made only of spaces is not empty and is accepted.
@@ -575,9 +575,9 @@ public class SettingsProfileFragment extends Fragment {
 		image_logo.setOnClickListener(myOnClickListener);
 
 		view_language_select = view.findViewById(R.id.layout_wheel_language);
-		Button button_duration_commit = view
+		Button button_language_commit = view
 				.findViewById(R.id.button_one_wheel_commit);
-		button_duration_commit.setOnClickListener(myOnClickListener);
+		button_language_commit.setOnClickListener(myOnClickListener);
 		adapter_language = new ArrayWheelAdapter<String>(getActivity(), Global.ARRAY_LANGUAGE);
 		wheel_language = view.findViewById(R.id.wheel_wheel);
 		wheel_language.setViewAdapter(adapter_language);
