@@ -104,8 +104,7 @@ public class SettingsAlarmFragment extends Fragment {
 	private View.OnClickListener myOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 				case R.id.image_title_logo:
 					ActivityFragment.actionClickLogo(getActivity());
 					break;

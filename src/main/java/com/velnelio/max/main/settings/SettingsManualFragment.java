@@ -101,8 +101,7 @@ public class SettingsManualFragment extends Fragment
 		Fragment fragment_about_us = null;
 		// There are two exits. During a new startup this fragment is removed and the host is
 		// notified. Otherwise About Us is shown in its place.
-		boolean isNewsStartup = MainActivity.getIsNewStartup();
-		if(isNewsStartup)
+		if(MainActivity.getIsNewStartup())
 		{
 			// fMgr is cached on the first call and reused on later calls, whichever branch set it.
 			if(fMgr == null)

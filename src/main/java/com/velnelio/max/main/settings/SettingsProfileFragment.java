@@ -290,8 +290,7 @@ public class SettingsProfileFragment extends Fragment {
 	 */
 	private String getCurrentUseProfileName(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE);
-		String  profile_name = prefs.getString("KEY_PROFILE_NAME", "NAME");
-		return profile_name;
+		return prefs.getString("KEY_PROFILE_NAME", "NAME");
 	}
 	
 	private void saveLanguage(String language) {

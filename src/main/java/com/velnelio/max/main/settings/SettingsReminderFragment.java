@@ -101,9 +101,8 @@ public class SettingsReminderFragment extends Fragment {
 
 		// A failed check shows the failure toast and stores nothing. The interval and the day
 		// toggles are only read after the check passes.
-		boolean checkDatetime = SettingsProfileFragment.checkDatatime(
-				time_begin, time_end);
-		if (!checkDatetime) {
+		if (!SettingsProfileFragment.checkDatatime(
+				time_begin, time_end)) {
 			Toast.makeText(getActivity(),
 					getString(R.string.Reminder_save_fail), Toast.LENGTH_SHORT)
 					.show();
