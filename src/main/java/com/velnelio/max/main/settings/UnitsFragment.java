@@ -149,9 +149,9 @@ public class UnitsFragment extends Fragment {
 		// commit() writes synchronously, so the value is stored before the toast appears.
 		edit.putInt("units", whatunits);
 		edit.commit();
-		// fMgr may still be null here if back was never used; removeAllFragment fetches the
+		// fMgr may still be null here if back was never used; removeActivityFragment fetches the
 		// manager itself in that case.
-		removeAllFragment(fMgr);
+		removeActivityFragment(fMgr);
 
 		Toast.makeText(getActivity(), R.string.save_success_, Toast.LENGTH_SHORT)
 				.show();
@@ -166,7 +166,7 @@ public class UnitsFragment extends Fragment {
 	 * Only the fragment tagged FRAGMENT_ACTIVITY is removed. An empty transaction is still
 	 * committed when that fragment is absent.
 	 */
-	public void removeAllFragment(FragmentManager fMgr) {
+	public void removeActivityFragment(FragmentManager fMgr) {
 
 		if (fMgr == null) {
 			fMgr = getFragmentManager();
