@@ -64,7 +64,7 @@ public class SplashActivity extends Activity {
 	        	        // Indexes 0 to 9 of Global.ARRAY_LANGUAGE map to fixed locales. Any other
 	        	        // value falls back to the device default.
 	        	        if(language.equals(Global.ARRAY_LANGUAGE[0])) {
-	        	        	config.locale = config.locale = Locale.ENGLISH;
+	        	        	config.locale = Locale.ENGLISH;
 	        	        }else if(language.equals(Global.ARRAY_LANGUAGE[1])) {
 	        	        	config.locale = Locale.FRENCH;
 	        	        }else if(language.equals(Global.ARRAY_LANGUAGE[2])) {
