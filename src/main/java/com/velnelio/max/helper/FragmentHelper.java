@@ -75,57 +75,57 @@ public class FragmentHelper {
 		
 		// Only fragments under these Global tags are hidden. A new screen's tag must be added
 		// here, or it stays visible beneath the next shown one.
-		Fragment fragment_progress = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_PROGRESS);
+		Fragment fragment_progress = fMgr.findFragmentByTag(Global.FRAGMENT_PROGRESS);
 		if (fragment_progress != null) {
 			ft.hide(fragment_progress);
 		}
-		Fragment fragment_activity = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_ACTIVITY);
+		Fragment fragment_activity = fMgr.findFragmentByTag(Global.FRAGMENT_ACTIVITY);
 		if (fragment_activity != null) {
 			ft.hide(fragment_activity);
 		}
-		Fragment fragment_settings = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS);
+		Fragment fragment_settings = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS);
 		if (fragment_settings != null) {
 			ft.hide(fragment_settings);
 		}
-		Fragment fragment_profile = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_PROFILE);
+		Fragment fragment_profile = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_PROFILE);
 		if (fragment_profile != null) {
 			ft.hide(fragment_profile);
 		}
-		Fragment fragment_goal = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_GOAL);
+		Fragment fragment_goal = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_GOAL);
 		if (fragment_goal != null) {
 			ft.hide(fragment_goal);
 		}
-		Fragment fragment_reminder = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_REMINDER);
+		Fragment fragment_reminder = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_REMINDER);
 		if (fragment_reminder != null) {
 			ft.hide(fragment_reminder);
 		}
-		Fragment fragment_alarm = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_ALARM);
+		Fragment fragment_alarm = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_ALARM);
 		if (fragment_alarm != null) {
 			ft.hide(fragment_alarm);
 		}
-		Fragment fragment_about_us = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_ABOUT_US);
+		Fragment fragment_about_us = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_ABOUT_US);
 		if (fragment_about_us != null) {
 			ft.hide(fragment_about_us);
 		}
-		Fragment fragment_manual = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_USER_MANUAL);
+		Fragment fragment_manual = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_USER_MANUAL);
 		if (fragment_manual != null) {
 			ft.hide(fragment_manual);
 		}
 
-		Fragment change_color = (Fragment) fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
+		Fragment change_color = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_COLOR);
 		if (change_color != null) {
 			ft.hide(change_color);
 		}
-		Fragment settinglanya = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
-		if (settinglanya != null) {
-			ft.hide(settinglanya);
+		Fragment bluetoothFragment = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+		if (bluetoothFragment != null) {
+			ft.hide(bluetoothFragment);
 		}
 		Fragment unitsFragment = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_UMITS);
 		if (unitsFragment != null) {
 			ft.hide(unitsFragment);
 		}
 
-		Fragment framgent_lost_mode = (Fragment) fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_LOST_MODE);
+		Fragment framgent_lost_mode = fMgr.findFragmentByTag(Global.FRAGMENT_SETTINGS_LOST_MODE);
 		if (framgent_lost_mode != null) {
 			ft.hide(framgent_lost_mode);
 		}
