@@ -11,10 +11,10 @@ public class ChangeUnit {
 	public static String changeCmtoFt(Double cm) {
 		String ft;
 		if (cm != 0) {
-			double lb = cm * 0.0328084;
+			double feet = cm * 0.0328084;
 			// DecimalFormat uses the default locale, so the decimal separator may be a comma.
 			DecimalFormat df = new DecimalFormat("#.##");
-			ft = df.format(lb);
+			ft = df.format(feet);
 		} else {
 			ft = "0";
 		}
@@ -26,36 +26,36 @@ public class ChangeUnit {
 	}
 	
 	public static String changeIntoCm(Double in) {
-		String ft;
+		String f;
 		if (in != 0) {
-			double lb = in / 0.3937;
+			double centimetres = in / 0.3937;
 			DecimalFormat df = new DecimalFormat("#.##");
-			ft = df.format(lb);
+			f = df.format(centimetres);
 		} else {
-			ft = "0";
+			f = "0";
 		}
-		return ft;
+		return f;
 	}
 
 	public static String changeCmtoIn(Double cm) {
-		String ft;
+		String f;
 		if (cm != 0) {
-			double lb = cm * 0.3937;
+			double inches = cm * 0.3937;
 			DecimalFormat df = new DecimalFormat("#.##");
-			ft = df.format(lb);
+			f = df.format(inches);
 		} else {
-			ft = "0";
+			f = "0";
 		}
-		return ft;
+		return f;
 	}
 	
 	
 	public static String changeKmtoMi(Double km) {
 		String f;
 		if (km != 0) {
-			double lb = km * 0.6213712;
+			double miles = km * 0.6213712;
 			DecimalFormat df = new DecimalFormat("#.##");
-			f = df.format(lb);
+			f = df.format(miles);
 		} else {
 			f = "0";
 		}
@@ -66,9 +66,9 @@ public class ChangeUnit {
 	public static String changeMitoKm(Double mi) {
 		String f;
 		if (mi != 0) {
-			double lb = mi / 0.6213712;
+			double kilometres = mi / 0.6213712;
 			DecimalFormat df = new DecimalFormat("#.##");
-			f = df.format(lb);
+			f = df.format(kilometres);
 		} else {
 			f = "0";
 		}
@@ -91,9 +91,9 @@ public class ChangeUnit {
 
 		String kg;
 		if (Lb != 0) {
-			double degree = Lb / 2.2046226;
+			double kilograms = Lb / 2.2046226;
 			DecimalFormat df = new DecimalFormat("#.##");
-			kg = df.format(degree);
+			kg = df.format(kilograms);
 		} else {
 			kg = "0";
 		}
