@@ -21,8 +21,8 @@ public class LineValue extends View {
 	//横轴标签
 	private String xLabel = "11:11";
 	
-	public LineValue(Context context, AttributeSet paramAttributeSet) {
-		super(context, paramAttributeSet);
+	public LineValue(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 	
 	public void setDrawData(float x,String value,String xLabel){
