@@ -14,7 +14,7 @@ public class DistanceHelper {
 	 * no height. The settings frame sends the same value.
 	 */
 	public static int getStepLength(Context context) {
-		String name = context.getSharedPreferences("KEY_MAX", 0).getString("KEY_PROFILE_NAME", "NAME");
+		String name = context.getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE).getString("KEY_PROFILE_NAME", "NAME");
 		Profile profile = DatabaseProvider.queryProfile(context, name);
 		if (profile == null || profile.getHeight() == 0) {
 			return 50;
