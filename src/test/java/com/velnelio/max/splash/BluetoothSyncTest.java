@@ -14,6 +14,7 @@ import android.app.FragmentManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -149,7 +150,7 @@ public class BluetoothSyncTest {
 
 		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
 		int[] denied = new int[request.requestedPermissions.length];
-		Arrays.fill(denied, -1);
+		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();

@@ -100,9 +100,9 @@ public class LostModeTest {
 	private void showsSignal(int rssi, int icon, int distance) throws InterruptedException {
 		shadowOf(band.gatt).setRssi(rssi);
 		View view = lostMode.getView();
-		ImageView image = (ImageView) view.findViewById(R.id.image_signal);
+		ImageView image = view.findViewById(R.id.image_signal);
 		assertTrue(StartApp.waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() == icon, 3000));
-		TextView text = (TextView) view.findViewById(R.id.text_distance);
+		TextView text = view.findViewById(R.id.text_distance);
 		assertEquals(View.VISIBLE, text.getVisibility());
 		assertEquals(app.getString(distance), text.getText().toString());
 		assertEquals(app.getString(R.string.Found_Within),

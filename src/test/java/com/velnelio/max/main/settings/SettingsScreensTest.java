@@ -84,7 +84,7 @@ public class SettingsScreensTest {
 
 	private void enterName(String name) {
 		tap(Global.FRAGMENT_SETTINGS_PROFILE, R.id.layout_name);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
