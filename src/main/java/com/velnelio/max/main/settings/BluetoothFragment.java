@@ -888,34 +888,34 @@ public class BluetoothFragment extends Fragment {
 				getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		TextView text_sync = (TextView) view.findViewById(R.id.text_sync);
+		TextView text_sync = view.findViewById(R.id.text_sync);
 		text_sync.setTypeface(face);
 
-		TextView text_to_device = (TextView) view
+		TextView text_to_device = view
 				.findViewById(R.id.text_to_device);
 		text_to_device.setTypeface(face);
 
-		TextView text_update_1 = (TextView) view
+		TextView text_update_1 = view
 				.findViewById(R.id.text_update_1);
 		text_update_1.setTypeface(face);
 
-		TextView text_update_2 = (TextView) view
+		TextView text_update_2 = view
 				.findViewById(R.id.text_update_2);
 		text_update_2.setTypeface(face);
 
 		
-		ImageView image_circle = (ImageView) view
+		ImageView image_circle = view
 				.findViewById(R.id.image_circle);
 		image_circle.setOnClickListener(myOnClickListener);
 		
-		TextView image_skip = (TextView) view.findViewById(R.id.image_skip);
+		TextView image_skip = view.findViewById(R.id.image_skip);
 		image_skip.setOnClickListener(myOnClickListener);
 		image_skip.setTypeface(face);
 		
-		GoalProgressbar progress_goal = (GoalProgressbar) view
+		GoalProgressbar progress_goal = view
 				.findViewById(R.id.progress_goal);
 		progress_goal.setProgress(75);
 	}
