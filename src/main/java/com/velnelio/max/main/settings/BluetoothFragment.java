@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -172,7 +173,7 @@ public class BluetoothFragment extends Fragment {
 
 				int sdk = Build.VERSION.SDK_INT;
 				Log.i(TAG, "sdk int : " + sdk);
-				if (sdk >= 18) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					beginScanDevice();
 				} else {
 					Toast.makeText(getActivity(),
@@ -367,10 +368,9 @@ public class BluetoothFragment extends Fragment {
 			} else if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				Log.i(TAG, "bluetooth state change");
 				int state = intent
-						.getIntExtra(BluetoothAdapter.EXTRA_STATE, 10);
-				// 12 = enable
-				if (state != 12) {
-					if (state == 10) {
+						.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+				if (state != BluetoothAdapter.STATE_ON) {
+					if (state == BluetoothAdapter.STATE_OFF) {
 						TYPE_BLE = 4;
 						Log.i(TAG, "bluetooth disable");
 					}
@@ -379,7 +379,7 @@ public class BluetoothFragment extends Fragment {
 				Log.i(TAG, "bluetooth enable");
 				int sdk = Build.VERSION.SDK_INT;
 				Log.i(TAG, "sdk int : " + sdk);
-				if (sdk >= 18) {
+				if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					beginScanDevice();
 				} else {
 					Toast.makeText(getActivity(),
@@ -565,8 +565,7 @@ public class BluetoothFragment extends Fragment {
 		}
 		Log.i(TAG, "connnectionState:" + mService.getConnectionState());
 
-		// 2 = connected
-		if (mService.getConnectionState() != 2) {
+		if (mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
 			Log.i(getTag(), "no connected device, begin to scan");
 			mService.scan(true);
 			showConnectingDialog();
@@ -577,10 +576,10 @@ public class BluetoothFragment extends Fragment {
 	private void matchDevice(BluetoothDevice device, MaxBLEService mService) {
 		if (mService != null) {
 			/**
-			 * connect state can not be connected (2) or connecting (1)
+			 * connect state can not be connected or connecting
 			 */
-			if (!(mService.getConnectionState() == 2 || mService
-					.getConnectionState() == 1)) {
+			if (!(mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED || mService
+					.getConnectionState() == BluetoothProfile.STATE_CONNECTING)) {
 				if (device == null) {
 					return;
 				} else if (device.getName() == null) {
@@ -746,7 +745,7 @@ public class BluetoothFragment extends Fragment {
 					mechanismFinishSync();
 				} else {
 					if (mService != null
-							&& mService.getConnectionState() == 2) {
+							&& mService.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
 						if (requestHourLabelIndex < hourLabelList.size()) {
 							mService.request1HourBLEData(hourLabelList
 									.get(requestHourLabelIndex));
@@ -792,7 +791,7 @@ public class BluetoothFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		sp=getActivity().getSharedPreferences("color", 0);
+		sp=getActivity().getSharedPreferences("color", Context.MODE_PRIVATE);
 		whatcolor=sp.getInt("what", 1);
 		if(whatcolor==2)
 		{	view=inflater.inflate(R.layout.activity_bluetooth1, container, false);}
