@@ -652,9 +652,8 @@ public class BluetoothFragment extends Fragment {
 
 			@Override
 			public void run() {
-				String deviceAddress = device.getAddress();
 				SyncHelper.saveLastSyncDeviceAddress(getActivity(),
-						deviceAddress);
+						device.getAddress());
 				deviceID = SyncHelper.getDeviceID(getActivity());
 
 				if (mService != null) {
