@@ -750,32 +750,32 @@ public class SettingsGoalFragment extends Fragment {
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(),
 				"fonts/EurostileExtended-Roman-DTC.ttf");
 
-		TextView text_title = (TextView) view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		TextView text_set_goals = (TextView) view.findViewById(R.id.text_set_goals);
+		TextView text_set_goals = view.findViewById(R.id.text_set_goals);
 		text_set_goals.setTypeface(face);
 
-		TextView text_label_step = (TextView) view.findViewById(R.id.text_label_step);
+		TextView text_label_step = view.findViewById(R.id.text_label_step);
 		text_label_step.setTypeface(face);
 
-		TextView text_label_burn = (TextView) view.findViewById(R.id.text_label_burn);
+		TextView text_label_burn = view.findViewById(R.id.text_label_burn);
 		text_label_burn.setTypeface(face);
 
-		TextView text_label_sleep = (TextView) view.findViewById(R.id.text_label_sleep);
+		TextView text_label_sleep = view.findViewById(R.id.text_label_sleep);
 		text_label_sleep.setTypeface(face);
 
-		TextView text_introduction = (TextView) view.findViewById(R.id.text_introduction);
+		TextView text_introduction = view.findViewById(R.id.text_introduction);
 		text_introduction.setTypeface(face);
 
-		TextView text_reset_introduction_1 = (TextView) view.findViewById(R.id.text_reset_introduction_1);
+		TextView text_reset_introduction_1 = view.findViewById(R.id.text_reset_introduction_1);
 		text_reset_introduction_1.setTypeface(face);
 
-		TextView text_reset_introduction_2 = (TextView) view.findViewById(R.id.text_reset_introduction_2);
+		TextView text_reset_introduction_2 = view.findViewById(R.id.text_reset_introduction_2);
 		text_reset_introduction_2.setTypeface(face);
 
 		view_goal = view.findViewById(R.id.layout_wheel_goal);
-		wheel_goal = (WheelView) view.findViewById(R.id.wheel_hour);
+		wheel_goal = view.findViewById(R.id.wheel_hour);
 		adapter_goal_step = new ArrayWheelAdapter<String>(getActivity(),
 				Global.ARRAY_GOAL_STEP);
 		adapter_goal_burn = new ArrayWheelAdapter<String>(getActivity(),
@@ -783,39 +783,39 @@ public class SettingsGoalFragment extends Fragment {
 		adapter_goal_sleep = new ArrayWheelAdapter<String>(getActivity(),
 				Global.ARRAY_GOAL_SLEEP);
 
-		wheel_measure = (WheelView) view.findViewById(R.id.wheel_minute);
+		wheel_measure = view.findViewById(R.id.wheel_minute);
 		initMeasureAdapter();
 
 		// 步数目标
-		button_step = (Button) view.findViewById(R.id.button_step);
+		button_step = view.findViewById(R.id.button_step);
 		button_step.setOnClickListener(myOnClickListener);
 		button_step.setTypeface(face);
 
 		// 消耗目标
-		button_burn = (Button) view.findViewById(R.id.button_burn);
+		button_burn = view.findViewById(R.id.button_burn);
 		button_burn.setOnClickListener(myOnClickListener);
 		button_burn.setTypeface(face);
 
 		// 时间目标
-		button_sleep = (Button) view.findViewById(R.id.button_sleep);
+		button_sleep = view.findViewById(R.id.button_sleep);
 		button_sleep.setOnClickListener(myOnClickListener);
 		button_sleep.setTypeface(face);
 
-		Button button_reset_all = (Button) view.findViewById(R.id.button_reset_all);
+		Button button_reset_all = view.findViewById(R.id.button_reset_all);
 		button_reset_all.setOnClickListener(myOnClickListener);
 		button_reset_all.setTypeface(face);
 
-		Button button_back = (Button) view.findViewById(R.id.button_back);
+		Button button_back = view.findViewById(R.id.button_back);
 		button_back.setOnClickListener(myOnClickListener);
 
-		Button button_save = (Button) view.findViewById(R.id.button_save);
+		Button button_save = view.findViewById(R.id.button_save);
 		button_save.setOnClickListener(myOnClickListener);
 		button_save.setTypeface(face);
 
-		Button button_commit = (Button) view.findViewById(R.id.button_two_wheel_commit);
+		Button button_commit = view.findViewById(R.id.button_two_wheel_commit);
 		button_commit.setOnClickListener(myOnClickListener);
 
-		ImageView image_logo = (ImageView) view.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 	}
 }
