@@ -302,7 +302,7 @@ public class SettingsGoalFragment extends Fragment {
 					int sdk = android.os.Build.VERSION.SDK_INT;
 					Log.i(TAG, "sdk int : " + sdk);
 
-					if (sdk >= 18) {
+					if (sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						beginScanDevice();
 					} else {
 						Toast.makeText(getActivity(),
@@ -402,7 +402,7 @@ public class SettingsGoalFragment extends Fragment {
 		// 清除数据库
 		DatabaseProvider.deleteAllTable(getActivity());
 		// 清除SharedPreferences
-		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_MAX", 0);
+		SharedPreferences mPrefs = getActivity().getSharedPreferences("KEY_MAX", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mPrefs.edit();
 		editor.clear();
 		editor.commit();
@@ -634,7 +634,7 @@ public class SettingsGoalFragment extends Fragment {
 			int sdk = android.os.Build.VERSION.SDK_INT;
 			Log.i(TAG, "sdk int : " + sdk);
 
-			if (sdk >= 18) {
+			if (sdk >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mBtAdapter = SyncHelper.initBluetooth_auto(getActivity());
 				// 如果蓝牙可用
 				if (mBtAdapter.isEnabled()) {
