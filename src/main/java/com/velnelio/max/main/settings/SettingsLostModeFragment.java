@@ -314,18 +314,18 @@ public class SettingsLostModeFragment extends Fragment
 	{		
 		Typeface face = Typeface.createFromAsset(getActivity().getAssets(), "fonts/EurostileExtended-Roman-DTC.ttf");
 	
-		TextView text_title = (TextView)view.findViewById(R.id.text_title);
+		TextView text_title = view.findViewById(R.id.text_title);
 		text_title.setTypeface(face);
 
-		text_status = (TextView)view.findViewById(R.id.text_status);
+		text_status = view.findViewById(R.id.text_status);
 		text_status.setTypeface(face);
 		
-		text_distance = (TextView)view.findViewById(R.id.text_distance);
+		text_distance = view.findViewById(R.id.text_distance);
 		text_distance.setTypeface(face);
 				
-		image_signal = (ImageView)view.findViewById(R.id.image_signal);	
+		image_signal = view.findViewById(R.id.image_signal);	
 		
-		ImageView image_logo = (ImageView)view.findViewById(R.id.image_title_logo);
+		ImageView image_logo = view.findViewById(R.id.image_title_logo);
 		image_logo.setOnClickListener(myOnClickListener);
 	}    
 }
