@@ -174,8 +174,7 @@ public class SettingsLostModeFragment extends Fragment
 			}
 			else if(action.equals("com.gzgamut.max.bluetooth.le.ACTION_DEVICE_FOUND"))
 			{
-				Bundle bundle = intent.getExtras();
-				BluetoothDevice bleDevices = bundle.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice bleDevices = intent.getExtras().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 				SyncHelper.connectToBLEDevice(bleDevices, mService);				
 			}
 			else if(action.equals("com.gzgamut.max.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"))
