@@ -303,7 +303,7 @@ public class MainActivityTest {
 	}
 
 	private RadioButton radio(int id) {
-		return (RadioButton) main.findViewById(id);
+		return main.findViewById(id);
 	}
 
 	private static String text(Fragment fragment, int id) {
