@@ -217,9 +217,8 @@ public class BluetoothActivity extends Activity {
 		boolean hasPermissionDismiss = false;
 		if (177 == requestCode) {
 			for (int i = 0; i < grantResults.length; i++) {
-				// One denied permission closes the
-				// activity, because audio and the BLE service are set up only when all are
-				// granted.
+				// One denied permission closes the activity, because audio and the BLE service
+				// are set up only when all are granted.
 				if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 					hasPermissionDismiss = true;
 				}
