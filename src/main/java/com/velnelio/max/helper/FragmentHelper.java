@@ -116,9 +116,9 @@ public class FragmentHelper {
 		if (change_color != null) {
 			ft.hide(change_color);
 		}
-		Fragment bluetoothFragment = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
-		if (bluetoothFragment != null) {
-			ft.hide(bluetoothFragment);
+		Fragment fragment_bluetooth = fMgr.findFragmentByTag(Global.SETTINGS_BLUETOOTHFRAGMENT);
+		if (fragment_bluetooth != null) {
+			ft.hide(fragment_bluetooth);
 		}
 		Fragment unitsFragment = fMgr.findFragmentByTag(Global.SETTINGS_PROFILE_FRAGMENT_CHANGE_UMITS);
 		if (unitsFragment != null) {
